@@ -1,0 +1,10 @@
+package tv.danmaku.ijk.media.exo;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "tv.danmaku.ijk.media.exo";
+  public static final String BUILD_TYPE = "release";
+}

@@ -9,6 +9,7 @@ import com.immomo.baseutil.DebugLog;
 import tv.danmaku.ijk.media.logManger.LoopLogReporter;
 import tv.danmaku.ijk.media.logManger.MediaReportLogManager;
 import tv.danmaku.ijk.media.logManger.NetUtil;
+import tv.danmaku.ijk.media.momoplayer.pullDetect;
 
 /**
  * Builds playback event items and periodic pull-watch samples, and sends them all through the

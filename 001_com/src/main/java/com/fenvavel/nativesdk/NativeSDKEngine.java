@@ -8,7 +8,7 @@ import android.os.Message;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import tv.danmaku.ijk.media.player.annotations.CalledByNative;
+import tv.danmaku.ijk.media.momoplayer.annotations.CalledByNative;
 import tv.danmaku.ijk.media.player.pragma.DebugLog;
 
 /**

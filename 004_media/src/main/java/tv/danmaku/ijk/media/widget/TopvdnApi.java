@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 
-import tv.danmaku.ijk.media.player.annotations.CalledByNative;
+import tv.danmaku.ijk.media.momoplayer.annotations.CalledByNative;
 
 /**
  * A static facade over a single instance. start_lyy_service must run first, because the other

@@ -11,7 +11,7 @@ import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
 import android.util.Log;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -32,9 +32,9 @@ public class AudioRecorder {
     private recThread audioRecordThread = null;
     private pushThread audioPushThread = null;
 
-    private boolean isRecord = false;
+    private volatile boolean isRecord = false;
     private AcousticEchoCanceler m_echo_canceler;
-    private LinkedList<byte[]> m_in_q = null;
+    private ConcurrentLinkedDeque<byte[]> m_in_q = null;
     private int hAac;
     private AacEncoder aacEncoder;
 
@@ -102,7 +102,7 @@ public class AudioRecorder {
 
         // The queue is recreated on every init, which drops any packets still waiting to be
         // pushed.
-        m_in_q = new LinkedList<byte[]>();
+        m_in_q = new ConcurrentLinkedDeque<byte[]>();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

@@ -186,6 +186,10 @@ public class MuduEngineLiveAdapter implements ILivePlayManager, ILivePlayer {
             return -203;
         }
         mIjkMediaPlayer.pause();
+        if (isInPlaybackState()) {
+            mCurrentState = STATE_PAUSED;
+            updatePauseCover();
+        }
 
         return 1221;
     }
@@ -374,7 +378,18 @@ public class MuduEngineLiveAdapter implements ILivePlayManager, ILivePlayer {
     }
 
 
+    /**
+     * Prepares the current source again; the prepared listener then starts it from the beginning.
+     * Without a source the engine refuses, and the state stays.
+     */
     private void startPrepare() {
+        try {
+            mIjkMediaPlayer.stop();
+            mIjkMediaPlayer.prepareAsync();
+            mCurrentState = STATE_PREPARING;
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -330,6 +330,7 @@ public final class HyMediaPlayer extends AbstractMediaPlayer {
 
         DebugLog.i(TAG, "setDataSource with stream type: " + streamType);
         final IjkMediaPlayer ijkplayer = (IjkMediaPlayer) mInternalPlayer;
+        mStreamType = streamType;
         setDataSource(path);
         MEDIA_STATE = MEDIA_STATE_INITIALIZED;
     }
@@ -626,7 +627,7 @@ public final class HyMediaPlayer extends AbstractMediaPlayer {
         if (mInternalPlayer == null || mPlayerType != 1) {
             return null;
         }
-        return ((IjkMediaPlayer)mInternalPlayer).getTrackInfo();
+        return mInternalPlayer.getTrackInfo();
     }
 
     @Override

@@ -1,0 +1,16 @@
+// Stand-in for the DRM fork's DrmSession: one acquired DRM session.
+package tv.danmaku.ijk.media.drm;
+
+public interface DrmSession {
+    int STATE_RELEASED = 0;
+    int STATE_ERROR = 1;
+    int STATE_OPENING = 2;
+    int STATE_OPENED = 3;
+    int STATE_OPENED_WITH_KEYS = 4;
+
+    int getState();
+
+    ExoMediaCrypto getMediaCrypto();
+
+    void release(DrmSessionEventListener.EventDispatcher eventDispatcher);
+}

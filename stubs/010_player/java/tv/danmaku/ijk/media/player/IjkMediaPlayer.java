@@ -13,19 +13,17 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
 
 import tv.danmaku.ijk.media.momoplayer.pullDetect;
 
 public class IjkMediaPlayer implements IMediaPlayer {
-    public static final int OPT_CATEGORY_FORMAT = 1;
-    public static final int OPT_CATEGORY_CODEC = 2;
-    public static final int OPT_CATEGORY_SWS = 3;
     public static final int OPT_CATEGORY_PLAYER = 4;
 
     static final int STATE_IDLE = 0, STATE_INITIALIZED = 1, STATE_PREPARING = 2, STATE_PREPARED = 3,
@@ -137,31 +135,17 @@ public class IjkMediaPlayer implements IMediaPlayer {
         return path.contains("://") ? null : new File(path);
     }
 
-    /** The length of a PCM WAV file from its header; 0 (unknown, like a live stream) for anything else. */
+    /** The length of a canonical PCM WAV file from its header; 0 (a live stream) for anything else. */
     private static long wavDurationMs(File file) {
-        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-            byte[] id = new byte[4];
-            in.readFully(id);
-            if (!"RIFF".equals(new String(id, "US-ASCII"))) return 0;
-            in.skipBytes(8);
-            long byteRate = 0;
-            while (true) {
-                in.readFully(id);
-                long size = Integer.reverseBytes(in.readInt()) & 0xffffffffL;
-                String chunk = new String(id, "US-ASCII");
-                if ("fmt ".equals(chunk)) {
-                    in.skipBytes(8);
-                    byteRate = Integer.reverseBytes(in.readInt()) & 0xffffffffL;
-                    in.skipBytes((int) size - 12);
-                } else if ("data".equals(chunk)) {
-                    return byteRate > 0 ? size * 1000 / byteRate : 0;
-                } else {
-                    in.skipBytes((int) size);
-                }
-            }
+        byte[] header = new byte[44];
+        try (FileInputStream in = new FileInputStream(file)) {
+            if (in.read(header) < 44 || !new String(header, 0, 4, "US-ASCII").equals("RIFF")) return 0;
         } catch (IOException e) {
             return 0;
         }
+        ByteBuffer fields = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+        long byteRate = fields.getInt(28) & 0xffffffffL;
+        return byteRate > 0 ? (fields.getInt(40) & 0xffffffffL) * 1000 / byteRate : 0;
     }
 
     @Override

@@ -325,7 +325,7 @@ public final class IjkMediaPlayer extends AbstractMediaPlayer {
         return _getPropertyLong(FFP_PROP_INT64_VIDEO_CACHED_BYTES, 0);
     }
 
-    /** Opens the network source again from where it plays. */
+    /** There is no network source to open again here: the request is only counted. */
     public void httphookReconnect() {
         mReconnects++;
     }

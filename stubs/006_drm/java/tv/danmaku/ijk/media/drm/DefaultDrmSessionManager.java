@@ -51,7 +51,7 @@ public final class DefaultDrmSessionManager implements DrmSessionManager {
     }
 
     private final com.google.android.exoplayer2.drm.DefaultDrmSessionManager mManager;
-    private Looper mPlaybackLooper;
+    private boolean mPlayerSet;
 
     private DefaultDrmSessionManager(com.google.android.exoplayer2.drm.DefaultDrmSessionManager manager) {
         mManager = manager;
@@ -74,8 +74,8 @@ public final class DefaultDrmSessionManager implements DrmSessionManager {
     @Override
     public DrmSession acquireSession(Looper playbackLooper, DrmSessionEventListener.EventDispatcher eventDispatcher,
                                      DrmInitData drmInitData, String sampleMimeType) {
-        if (mPlaybackLooper == null) {
-            mPlaybackLooper = playbackLooper;
+        if (!mPlayerSet) {
+            mPlayerSet = true;
             mManager.setPlayer(playbackLooper, PlayerId.UNSET);
         }
         com.google.android.exoplayer2.drm.DrmSessionEventListener.EventDispatcher exoDispatcher =

@@ -186,7 +186,7 @@ public class MuduEngineLiveAdapter implements ILivePlayManager, ILivePlayer {
             return -203;
         }
         mIjkMediaPlayer.pause();
-        if (isInPlaybackState()) {
+        if (mCurrentState == STATE_PLAYING) {
             mCurrentState = STATE_PAUSED;
             updatePauseCover();
         }

@@ -95,6 +95,19 @@ public class MuduEngineLiveAdapterTest {
         assertEquals("from the start", 300L, ReflectionHelpers.<Long>callInstanceMethod(
                 ReflectionHelpers.getField(adapter, "mIjkMediaPlayer"), "getCurrentPosition").longValue());
 
+        advance(700);
+        assertEquals("complete", events.get(events.size() - 1));
+        int completed = events.size();
+        assertEquals(1221, adapter.pause());
+        assertFalse("a completed source is not paused", adapter.isPaused());
+        assertEquals(1221, adapter.resume());
+        advance(0);
+        assertEquals("prepared again after a pause", "prepared", events.get(completed));
+        assertTrue(adapter.isPlaying());
+        advance(200);
+        assertEquals("from the start", 200L, ReflectionHelpers.<Long>callInstanceMethod(
+                ReflectionHelpers.getField(adapter, "mIjkMediaPlayer"), "getCurrentPosition").longValue());
+
         assertEquals(1221, adapter.stopPlay());
         assertFalse(adapter.isPlaying());
         adapter.destroy();

@@ -330,9 +330,9 @@ public class AudioRecorder {
 
             byte[] bytes_pkg = null;
             try {
-                // Keeps running after recording stops until the queue is empty, so packets already
-                // encoded are still delivered.
-                while (isRecord || m_in_q.size() > 0) {
+                // Keeps running after recording stops until the record thread has ended and the
+                // queue is empty, so packets already encoded are still delivered.
+                while (isRecord || m_bRecON || m_in_q.size() > 0) {
                     int len = 0;
                     if (m_in_q != null && m_in_q.size() > 0) {
                         Log.d(COMTAGS, "pushThread m_in_q.size()= " + m_in_q.size());

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import tv.danmaku.ijk.media.widget.AacEncoder;
@@ -78,6 +79,51 @@ public class AudioRecorderTest {
         assertEquals("frame length", 23, ((packet[3] & 3) << 11) | ((packet[4] & 0xFF) << 3) | ((packet[5] & 0xFF) >> 5));
         for (int i = 0; i < 100 && volumes.isEmpty(); i++) Thread.sleep(10);
         assertEquals(20.0, volumes.get(0), 1e-9);
+    }
+
+    @Test
+    public void aStopDuringAReadKeepsTheLastPacketInItsSession() throws Exception {
+        Semaphore reading = new Semaphore(0);
+        Semaphore read = new Semaphore(0);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                reading.release();
+                read.acquireUninterruptibly();
+                // stopRecord interrupts the thread; a device's native codec ignores that, while
+                // Robolectric's would drop the input, so the read leaves the thread as a device does.
+                Thread.interrupted();
+                return size;
+            }
+        });
+        AudioRecorder recorder = new AudioRecorder();
+        for (int type : new int[] {1, 0}) {
+            List<byte[]> packets = new CopyOnWriteArrayList<>();
+            CountDownLatch stopped = new CountDownLatch(1);
+            recorder.setAudioRecorderListener(new AudioRecorder.AudioRecorderListener() {
+                public void audioRecord(byte[] data) { packets.add(data); }
+                public void audioVolume(double volume) { }
+                public void audioStoped() { stopped.countDown(); }
+            });
+            assertTrue(recorder.startRecord(type));
+            read.release(3);
+            assertTrue(reading.tryAcquire(4, 5, TimeUnit.SECONDS));
+            for (int i = 0; i < 500 && packets.size() < 3; i++) Thread.sleep(10);
+            recorder.stopRecord();
+            read.release();
+            assertTrue(stopped.await(5, TimeUnit.SECONDS));
+            for (int i = 0; i < 100 && (packets.size() < 4 || pushing()); i++) Thread.sleep(10);
+
+            assertEquals("session of type " + type, 4, packets.size());
+            for (byte[] packet : packets) {
+                assertEquals(type == 1 ? 23 : 16, packet.length);
+                assertEquals(type == 1, packet[0] == (byte) 0xFF);
+            }
+        }
+    }
+
+    private static boolean pushing() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("AudioRecordPushThread"));
     }
 
     @Test

@@ -198,6 +198,7 @@ public class HyMediaPlayerTest {
         player.reset();
         player.setOnPreparedListener(mp -> events.add("exo prepared"));
         player.setOnErrorListener((mp, what, extra) -> events.add("exo error " + extra));
+        player.setOnSeekCompleteListener(mp -> events.add("seek " + mp.getCurrentPosition()));
         File exoClip = new File(tmp.getRoot(), "exo.example.wav");
         new File(wav(1)).renameTo(exoClip);
         player.setDataSource(exoClip.getPath());
@@ -206,6 +207,10 @@ public class HyMediaPlayerTest {
         idleUntil(() -> events.size() > 1);
         assertEquals("exo prepared", events.get(1));
         assertEquals(1000, player.getDuration());
+        player.seekTo(500);
+        idleUntil(() -> events.size() > 2);
+        advance(500);
+        assertEquals("the Exo engine's seek completes once", List.of("seek 500"), events.subList(2, events.size()));
 
         ReflectionHelpers.setStaticField(HyMediaPlayerManager.class, "mMediaPlayerConfigMap", null);
         context.getContentResolver().delete(Uri.parse("content://" + ConfigProvider.AUTHORITY + "/config2"), null, null);

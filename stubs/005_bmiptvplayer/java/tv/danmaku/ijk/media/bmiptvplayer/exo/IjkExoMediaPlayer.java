@@ -27,6 +27,7 @@ public class IjkExoMediaPlayer extends AbstractMediaPlayer {
     private final ExoPlayer mPlayer;
     private String mDataSource;
     private boolean mPreparing;
+    private boolean mSeeking;
     private int mVideoWidth;
     private int mVideoHeight;
 
@@ -38,6 +39,9 @@ public class IjkExoMediaPlayer extends AbstractMediaPlayer {
                 if (state == Player.STATE_READY && mPreparing) {
                     mPreparing = false;
                     notifyOnPrepared();
+                } else if (state == Player.STATE_READY && mSeeking) {
+                    mSeeking = false;
+                    notifyOnSeekComplete();
                 } else if (state == Player.STATE_ENDED) {
                     notifyOnCompletion();
                 } else if (state == Player.STATE_BUFFERING && !mPreparing) {
@@ -153,6 +157,7 @@ public class IjkExoMediaPlayer extends AbstractMediaPlayer {
 
     @Override
     public void seekTo(long msec) {
+        mSeeking = true;
         mPlayer.seekTo(msec);
     }
 

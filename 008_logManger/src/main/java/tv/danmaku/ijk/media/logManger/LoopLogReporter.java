@@ -77,7 +77,13 @@ public abstract class LoopLogReporter {
         // Clearing the queue first keeps a repeated start from running two loops. The first record
         // comes one interval after start.
         mHandler.removeCallbacksAndMessages(null);
-        mHandler.sendEmptyMessageDelayed(MSG_RECORD, mRecordInterval);
+        if (!mHandler.sendEmptyMessageDelayed(MSG_RECORD, mRecordInterval)) {
+            // stop() quit the thread: the loop runs on a new one, as the constructor makes it.
+            mLogHT = new HandlerThread("RecordingCmdHandle", Process.THREAD_PRIORITY_DISPLAY);
+            mLogHT.start();
+            mHandler = new LogHandler(mLogHT.getLooper());
+            mHandler.sendEmptyMessageDelayed(MSG_RECORD, mRecordInterval);
+        }
     }
 
 

@@ -59,6 +59,13 @@ public class LoopLogReporterTest {
         assertFalse(reporter.isStart());
         assertEquals("stop flushes with onReport", 2, reporter.reports);
         assertEquals(4, reporter.recordThreads.size());
+
+        Thread first = reporter.mLogHT;
+        reporter.start();
+        reporter.advance(200);
+        assertEquals("records resume after a stop", 5, reporter.recordThreads.size());
+        assertTrue(reporter.recordThreads.get(4) != first);
+        assertEquals(reporter.mLogHT, reporter.recordThreads.get(4));
     }
 
     @Test

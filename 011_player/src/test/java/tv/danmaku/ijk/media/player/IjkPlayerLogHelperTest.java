@@ -104,6 +104,13 @@ public class IjkPlayerLogHelperTest {
         assertEquals("100", field(uploads.get(1).substring("v2.pullWatch ".length()), 1));
         helper.stopPullWatch();
         assertEquals(2, uploads.size());
+
+        helper.startPullWatch();
+        sample(3600);
+        sample(4600);
+        sample(6100);
+        assertEquals("a watch started again reports", 3, uploads.size());
+        assertEquals("1500", field(uploads.get(2).split("(?<=})")[2], 1));
     }
 
     @Test

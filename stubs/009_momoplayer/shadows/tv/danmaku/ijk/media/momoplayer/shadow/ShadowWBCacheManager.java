@@ -1,7 +1,8 @@
 // Stand-in for the native libraries of WBCacheManager (mmcrypto, mmssl, cosmosffmpeg, ijkvodsdl,
 // cache), which can't be had: a Robolectric shadow that does the cache's work in Java. A task
 // fetches its byte range of the URL over HTTP on its own thread into <cache folder>/<key> and calls
-// WBCacheManager's static hooks as the native cache would.
+// WBCacheManager's static hooks as the native cache would. The keys cached in full are kept in the
+// folder's index file, so a later manager over the same folder knows them.
 package tv.danmaku.ijk.media.momoplayer.shadow;
 
 import android.util.Log;
@@ -10,10 +11,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -32,6 +35,7 @@ import tv.danmaku.ijk.media.momoplayer.cache.WBHttpCallbackInfo;
 public class ShadowWBCacheManager {
     private static final String TAG = "ShadowWBCacheManager";
     private static final AtomicInteger sNextTaskId = new AtomicInteger(1);
+    private static final String INDEX = ".complete";
 
     private File mFolder;
     private long mLimit;
@@ -44,6 +48,23 @@ public class ShadowWBCacheManager {
     protected void nativeCreateCacheManager(String path) {
         mFolder = new File(path);
         mFolder.mkdirs();
+        try {
+            mComplete.addAll(Files.readAllLines(new File(mFolder, INDEX).toPath()));
+        } catch (IOException e) {
+            Log.i(TAG, "no index yet in " + path);
+        }
+    }
+
+    private static boolean isCache(File file) {
+        return file.isFile() && !file.getName().equals(INDEX);
+    }
+
+    private synchronized void saveIndex() {
+        try {
+            Files.write(new File(mFolder, INDEX).toPath(), mComplete);
+        } catch (IOException e) {
+            Log.e(TAG, "index of " + mFolder, e);
+        }
     }
 
     @Implementation
@@ -118,6 +139,7 @@ public class ShadowWBCacheManager {
             }
             if (!Thread.currentThread().isInterrupted()) {
                 mComplete.add(key);
+                saveIndex();
                 trim();
             }
         } catch (Exception e) {
@@ -218,7 +240,7 @@ public class ShadowWBCacheManager {
 
     /** Deletes the oldest files of the folder until what is left fits the limit. */
     private synchronized void trim() {
-        File[] files = mFolder == null ? null : mFolder.listFiles(File::isFile);
+        File[] files = mFolder == null ? null : mFolder.listFiles(ShadowWBCacheManager::isCache);
         if (files == null || mLimit <= 0) {
             return;
         }
@@ -232,11 +254,12 @@ public class ShadowWBCacheManager {
             mComplete.remove(files[i].getName());
             files[i].delete();
         }
+        saveIndex();
     }
 
     @Implementation
     protected void nativeListCaches(String folderPath) {
-        File[] files = new File(folderPath).listFiles(File::isFile);
+        File[] files = new File(folderPath).listFiles(ShadowWBCacheManager::isCache);
         for (File file : files == null ? new File[0] : files) {
             Log.i(TAG, file.getName() + " " + file.length() + (mComplete.contains(file.getName()) ? " cached" : " partial"));
         }
@@ -255,7 +278,7 @@ public class ShadowWBCacheManager {
         if (!mTasks.isEmpty()) {
             return;
         }
-        File[] files = new File(value).listFiles(File::isFile);
+        File[] files = new File(value).listFiles(ShadowWBCacheManager::isCache);
         Set<String> complete = new HashSet<>(mComplete);
         for (File file : files == null ? new File[0] : files) {
             if (!complete.contains(file.getName())) {

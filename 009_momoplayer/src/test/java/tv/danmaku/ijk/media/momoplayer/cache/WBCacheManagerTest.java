@@ -18,6 +18,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -124,6 +125,11 @@ public class WBCacheManagerTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(0, manager.checkCacheExist("/c", "c"));
         manager.clearExipredCache();
-        assertEquals(List.of("b"), List.of(folder.list()));
+        assertEquals(Set.of("b", ".complete"), Set.of(folder.list()));
+
+        WBCacheManager restarted = manager(folder);
+        assertEquals("a new manager knows what was cached", 1, restarted.checkCacheExist("/b", "b"));
+        restarted.clearExipredCache();
+        assertTrue(new File(folder, "b").isFile());
     }
 }

@@ -51,7 +51,9 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                if (mMediaPlayer != null && !mInBackground) mMediaPlayer.setDisplay(holder);
+                // A new surface means the host is visible again: the background play draws on it.
+                mInBackground = false;
+                if (mMediaPlayer != null) mMediaPlayer.setDisplay(holder);
             }
 
             @Override

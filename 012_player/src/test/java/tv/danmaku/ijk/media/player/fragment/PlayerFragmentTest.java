@@ -2,6 +2,7 @@ package tv.danmaku.ijk.media.player.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +33,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.Set;
 
 import tv.danmaku.ijk.media.player.R;
 import tv.danmaku.ijk.media.player.widget.IjkVideoView;
@@ -101,6 +107,29 @@ public class PlayerFragmentTest {
         PlayerFragment restored = (PlayerFragment) again.get().getSupportFragmentManager().findFragmentById(CONTAINER);
         assertTrue(restored.getVideoView().isPlaying());
         assertEquals("the saved position is restored", 700, restored.getVideoView().getCurrentPosition());
+    }
+
+    @Test
+    public void backgroundPlayGoesOnAwayAndDrawsAgainOnReturn() throws Exception {
+        ActivityController<FragmentActivity> activity = host(FragmentActivity.class, null);
+        PlayerFragment fragment = PlayerFragment.intentTo(activity.get().getSupportFragmentManager(), CONTAINER,
+                wav(tmp.getRoot(), 6));
+        advance(0);
+        IjkVideoView video = fragment.getVideoView();
+        video.setBackgroundPlayEnabled(true);
+        SurfaceHolder holder = ((SurfaceView) video.getChildAt(0)).getHolder();
+        // Robolectric has no window manager: the test creates and destroys the surface as one would.
+        Set<SurfaceHolder.Callback> window = ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks();
+
+        activity.pause().stop();
+        window.forEach(callback -> callback.surfaceDestroyed(holder));
+        advance(2000);
+        assertTrue("plays on while away", video.isPlaying());
+        activity.restart().start().resume();
+        window.forEach(callback -> callback.surfaceCreated(holder));
+        assertSame("draws on the view's surface again", holder,
+                ReflectionHelpers.getField(ReflectionHelpers.getField(video, "mMediaPlayer"), "mSurfaceHolder"));
+        assertTrue(video.isPlaying());
     }
 
     @Test

@@ -1,9 +1,10 @@
 // Stand-in for the camera SDK's native libraries (SDK_topvdn, cmsffmpeg, cmsplayer) behind
-// NativeSDKEngine, which can't be had: a Robolectric shadow. It keeps the search and pairing state
-// from its arguments (refusing calls out of order with IllegalStateException, as declared) and
-// "downloads" the records of an rtmp:// address into saveMp4Path/fileName, one record at a time on
-// the caller's Looper, each taking its length (et - st) in ms, reporting through the engine's own
-// postEventFromNative. Nothing is fetched: each record adds its own line to the file.
+// NativeSDKEngine, which can't be had: a Robolectric shadow. It keeps the search state from its
+// arguments and checks pairing's (refusing calls out of order with IllegalStateException, as
+// declared) and "downloads" the records of an rtmp:// address into saveMp4Path/fileName, one
+// record at a time on the caller's Looper, each taking its length (et - st) in ms, reporting
+// through the engine's own postEventFromNative. Nothing is fetched: each record adds its own line
+// to the file.
 package com.fenvavel.shadows;
 
 import android.os.Bundle;
@@ -30,7 +31,6 @@ import java.util.Map;
 public class ShadowNativeSDKEngine {
     private Object mCookie;
     private String mSearchingDid;
-    private String mPairingSsid;
     private final Map<String, Runnable> mDownloads = new HashMap<>();
 
     @Implementation
@@ -40,11 +40,6 @@ public class ShadowNativeSDKEngine {
     @Implementation
     protected void native_setup(Object sdkMediaThis) {
         mCookie = sdkMediaThis;
-    }
-
-    @Implementation
-    protected void native_finalize() {
-        mCookie = null;
     }
 
     /** Starts the search for device did; 0 when started, -1 without a did or its data. */
@@ -60,7 +55,6 @@ public class ShadowNativeSDKEngine {
     protected void stop_lyy_service() {
         if (mSearchingDid == null) throw new IllegalStateException("no search is running");
         mSearchingDid = null;
-        mPairingSsid = null;
     }
 
     /** Pairing needs a running search, an SSID, and an ip unless the device takes one by DHCP. */
@@ -70,7 +64,6 @@ public class ShadowNativeSDKEngine {
         if (mSearchingDid == null) throw new IllegalStateException("pairing needs a running search");
         if (TextUtils.isEmpty(wifiSsid)) throw new IllegalStateException("no ssid");
         if (dhcp == 0 && TextUtils.isEmpty(ip)) throw new IllegalStateException("a static address needs an ip");
-        mPairingSsid = wifiSsid;
     }
 
     private void post(int what, Bundle bundle) {

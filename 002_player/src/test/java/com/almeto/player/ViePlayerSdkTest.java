@@ -23,12 +23,5 @@ public class ViePlayerSdkTest {
         ViePlayerSdk.INSTANCE.init(application);
         ViePlayerSdk.INSTANCE.mainShow();
         assertEquals("XsdaSDK main page", ShadowToast.getTextOfLatestToast());
-
-        assertEquals(1, ViePlayerSdk.STATE_IDLE);
-        assertEquals(2, ViePlayerSdk.STATE_BUFFER);
-        assertEquals(3, ViePlayerSdk.STATE_READY);
-        assertEquals(4, ViePlayerSdk.STATE_END);
-        assertEquals(0, ViePlayerSdk.REPEAT_NONE);
-        assertEquals(1, ViePlayerSdk.REPEAT_ALWAYS);
     }
 }

@@ -38,20 +38,15 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private Map<String, String> mHeaders;
     private final Map<String, Object> mOptions = new HashMap<>();
     private Surface mSurface;
-    private int mAudioStreamType;
-    private boolean mScreenOnWhilePlaying;
     private long mDurationMs;
     private long mPositionMs;
     private long mStartedAtMs;
 
     private OnPreparedListener mOnPreparedListener;
     private OnCompletionListener mOnCompletionListener;
-    private OnBufferingUpdateListener mOnBufferingUpdateListener;
-    private OnSeekCompleteListener mOnSeekCompleteListener;
     private OnVideoSizeChangedListener mOnVideoSizeChangedListener;
     private OnErrorListener mOnErrorListener;
     private OnInfoListener mOnInfoListener;
-    private OnNativeInvokeListener mOnNativeInvokeListener;
 
     private final Runnable mCompletion = () -> {
         mPositionMs = mDurationMs;
@@ -79,15 +74,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void setAudioStreamType(int streamType) {
-        mAudioStreamType = streamType;
     }
 
     public void setScreenOnWhilePlaying(boolean screenOn) {
-        mScreenOnWhilePlaying = screenOn;
     }
 
     public void setOnNativeInvokeListener(OnNativeInvokeListener listener) {
-        mOnNativeInvokeListener = listener;
     }
 
     public void setSurface(Surface surface) {
@@ -210,11 +202,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
-        mOnBufferingUpdateListener = listener;
     }
 
     public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
-        mOnSeekCompleteListener = listener;
     }
 
     public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {

@@ -1,7 +1,7 @@
 // Stand-in for the native libraries behind TopvdnApi (SDK_topvdn, cmslyy), a cloud camera
 // service's client, which can't be had: a Robolectric shadow. After lyy_start with a user token,
 // rtmp:// addresses and p2p devices (a token and a tracker port) get connection ids written into
-// the fd slot given (fd[0] a descriptor, fd[1] the id); pushes count bytes on an open connection
+// the fd slot given (fd[1], the one TopvdnApi reads); pushes count bytes on an open connection
 // (the plain push goes to the p2p connection); disconnects free them; vod open gives an id for a
 // record span of a device.
 package tv.danmaku.ijk.media.shadows;
@@ -50,7 +50,6 @@ public class ShadowTopvdnApi {
         if (!mStarted || sRtmpURL == null || !sRtmpURL.startsWith("rtmp://")) return -1;
         int id = mNextId++;
         mRtmp.put(id, 0L);
-        fd[0] = 100 + id;
         fd[1] = id;
         return 0;
     }
@@ -60,7 +59,6 @@ public class ShadowTopvdnApi {
         if (!mStarted || TextUtils.isEmpty(sDevToken) || TextUtils.isEmpty(sTrackIP) || iTrackPort <= 0) return -1;
         mP2p = mNextId++;
         mP2pBytes = 0;
-        fd[0] = 100 + mP2p;
         fd[1] = mP2p;
         return 0;
     }

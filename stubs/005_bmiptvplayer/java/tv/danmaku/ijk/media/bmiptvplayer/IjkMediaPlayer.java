@@ -47,13 +47,8 @@ public final class IjkMediaPlayer extends AbstractMediaPlayer {
     private final Handler mHandler;
     private State mState = State.IDLE;
     private String mDataSource;
-    private Map<String, String> mHeaders;
     final Map<String, Object> mOptions = new HashMap<>();
     final Map<Integer, Number> mProperties = new HashMap<>();
-    private Surface mSurface;
-    private IAndroidIO mAndroidIO;
-    private int mCacheShare;
-    private int mReconnects;
     private boolean mLooping;
     private float mSpeed = 1.0f;
     private long mDurationMs;
@@ -108,12 +103,10 @@ public final class IjkMediaPlayer extends AbstractMediaPlayer {
 
     @Override
     public void setDisplay(SurfaceHolder sh) {
-        mSurface = sh == null ? null : sh.getSurface();
     }
 
     @Override
     public void setSurface(Surface surface) {
-        mSurface = surface;
     }
 
     @Override
@@ -125,7 +118,6 @@ public final class IjkMediaPlayer extends AbstractMediaPlayer {
 
     public void setDataSource(String path, Map<String, String> headers) throws IOException {
         setDataSource(path);
-        mHeaders = headers;
     }
 
     @Override
@@ -153,7 +145,6 @@ public final class IjkMediaPlayer extends AbstractMediaPlayer {
     }
 
     public void setAndroidIOCallback(IAndroidIO androidIO) {
-        mAndroidIO = androidIO;
     }
 
     @Override
@@ -325,13 +316,11 @@ public final class IjkMediaPlayer extends AbstractMediaPlayer {
         return _getPropertyLong(FFP_PROP_INT64_VIDEO_CACHED_BYTES, 0);
     }
 
-    /** There is no network source to open again here: the request is only counted. */
+    /** There is no network source to open again here: the request does nothing. */
     public void httphookReconnect() {
-        mReconnects++;
     }
 
     public void setCacheShare(int share) {
-        mCacheShare = share;
     }
 
     @Override
@@ -346,7 +335,6 @@ public final class IjkMediaPlayer extends AbstractMediaPlayer {
         mHandler.removeCallbacksAndMessages(null);
         mState = State.IDLE;
         mDataSource = null;
-        mHeaders = null;
         mOptions.clear();
         mPositionMs = 0;
         mDurationMs = 0;

@@ -2,10 +2,6 @@
 package tv.danmaku.ijk.media.drm;
 
 public interface DrmSession {
-    int STATE_RELEASED = 0;
-    int STATE_ERROR = 1;
-    int STATE_OPENING = 2;
-    int STATE_OPENED = 3;
     int STATE_OPENED_WITH_KEYS = 4;
 
     int getState();

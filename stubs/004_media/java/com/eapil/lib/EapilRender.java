@@ -1,6 +1,6 @@
 // Stand-in for the vendor's panorama renderer com.eapil.lib.EapilRender (a native fisheye renderer
-// that no registry serves). It renders nothing: it keeps what it is told (mode, logo, subtitle,
-// frame, camera angles, scale and touch), renderGetEuler computes from its arguments, and
+// that no registry serves). It renders nothing: it keeps the mode, logo, frame, rotation, scale and
+// app key it is told and ignores the rest, renderGetEuler computes from its arguments, and
 // renderSaveScreenShot writes the last frame it was given to the path as a PNG. Its inner classes
 // are the EGL context factory and the (empty) GL renderer that GLSurfaceView needs.
 package com.eapil.lib;
@@ -24,23 +24,14 @@ public class EapilRender {
 
     private boolean mInitialized;
     private String mMode;
-    private boolean mShowLogo;
     private byte[] mLogo;
-    private int mLogoWidth, mLogoHeight;
     private boolean mLogoVisible;
     private final float[] mLogoCenterSize = new float[3];
-    private boolean mShowSubtitle;
-    private int[] mSubtitlePosSize;
-    private final float[] mBallPosRange = new float[3];
     private byte[] mFrame;
     private int mFrameWidth, mFrameHeight;
     private final float[] mRotation = new float[3];
-    private final float[] mCameraAttribute = new float[3];
     private short mScale;
-    private int mTouchX, mTouchY;
-    private boolean mTouching;
-    private boolean mTurnedOver;
-    private String mVideoType, mAppKey;
+    private String mAppKey;
 
     public EapilRender(Context context) {
     }
@@ -55,13 +46,10 @@ public class EapilRender {
     }
 
     public void renderSetIsShowLogo(boolean show) {
-        mShowLogo = show;
     }
 
     public void renderSetUserLogoFileData(byte[] pixels, int width, int height) {
         mLogo = pixels;
-        mLogoWidth = width;
-        mLogoHeight = height;
     }
 
     public void renderSetUserLogoVisiable(boolean visible) {
@@ -75,17 +63,12 @@ public class EapilRender {
     }
 
     public void renderSetShowSubtitleState(boolean show) {
-        mShowSubtitle = show;
     }
 
     public void renderSetSubtitlePosSize(int x, int y, int line, int fontSize, int spacing, int width, int height) {
-        mSubtitlePosSize = new int[] {x, y, line, fontSize, spacing, width, height};
     }
 
     public void renderSetBallPosRange(float min, float max, float current) {
-        mBallPosRange[0] = min;
-        mBallPosRange[1] = max;
-        mBallPosRange[2] = current;
     }
 
     public void renderBallType() {
@@ -115,9 +98,6 @@ public class EapilRender {
     }
 
     public void renderInitCameraAttribute(float x, float y, float z) {
-        mCameraAttribute[0] = x;
-        mCameraAttribute[1] = y;
-        mCameraAttribute[2] = z;
     }
 
     /**
@@ -154,18 +134,12 @@ public class EapilRender {
     }
 
     public void renderButtonDown(int x, int y) {
-        mTouching = true;
-        mTouchX = x;
-        mTouchY = y;
     }
 
     public void renderButtonMove(int x, int y) {
-        mTouchX = x;
-        mTouchY = y;
     }
 
     public void renderButtonUp() {
-        mTouching = false;
     }
 
     public void renderButtonScale(short percent) {
@@ -179,11 +153,9 @@ public class EapilRender {
     }
 
     public void renderSetImageTurnedOverState(boolean turned) {
-        mTurnedOver = turned;
     }
 
     public void setVideoType(String type, String appKey) {
-        mVideoType = type;
         mAppKey = appKey;
     }
 

@@ -53,9 +53,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     private OnPreparedListener mOnPreparedListener;
     private OnCompletionListener mOnCompletionListener;
-    private OnBufferingUpdateListener mOnBufferingUpdateListener;
     private OnSeekCompleteListener mOnSeekCompleteListener;
-    private OnVideoSizeChangedListener mOnVideoSizeChangedListener;
     private OnErrorListener mOnErrorListener;
     private OnInfoListener mOnInfoListener;
 
@@ -254,9 +252,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         mSurfaceHolder = null;
         mOnPreparedListener = null;
         mOnCompletionListener = null;
-        mOnBufferingUpdateListener = null;
         mOnSeekCompleteListener = null;
-        mOnVideoSizeChangedListener = null;
         mOnErrorListener = null;
         mOnInfoListener = null;
     }
@@ -370,7 +366,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
-        mOnBufferingUpdateListener = listener;
     }
 
     @Override
@@ -380,7 +375,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
-        mOnVideoSizeChangedListener = listener;
     }
 
     @Override

@@ -59,14 +59,6 @@ public class ShadowWBCacheManager {
         return file.isFile() && !file.getName().equals(INDEX);
     }
 
-    private synchronized void saveIndex() {
-        try {
-            Files.write(new File(mFolder, INDEX).toPath(), mComplete);
-        } catch (IOException e) {
-            Log.e(TAG, "index of " + mFolder, e);
-        }
-    }
-
     @Implementation
     protected int nativeCreateNewCacheTask(String url, String path, String key, long startOffset, long size,
                                            String header, String user) {
@@ -139,7 +131,6 @@ public class ShadowWBCacheManager {
             }
             if (!Thread.currentThread().isInterrupted()) {
                 mComplete.add(key);
-                saveIndex();
                 trim();
             }
         } catch (Exception e) {
@@ -238,10 +229,10 @@ public class ShadowWBCacheManager {
         trim();
     }
 
-    /** Deletes the oldest files of the folder until what is left fits the limit. */
+    /** Deletes the oldest files of the folder until what is left fits the limit, then writes the index. */
     private synchronized void trim() {
         File[] files = mFolder == null ? null : mFolder.listFiles(ShadowWBCacheManager::isCache);
-        if (files == null || mLimit <= 0) {
+        if (files == null) {
             return;
         }
         Arrays.sort(files, Comparator.comparingLong(File::lastModified));
@@ -249,12 +240,16 @@ public class ShadowWBCacheManager {
         for (File file : files) {
             total += file.length();
         }
-        for (int i = 0; i < files.length && total > mLimit; i++) {
+        for (int i = 0; mLimit > 0 && i < files.length && total > mLimit; i++) {
             total -= files[i].length();
             mComplete.remove(files[i].getName());
             files[i].delete();
         }
-        saveIndex();
+        try {
+            Files.write(new File(mFolder, INDEX).toPath(), mComplete);
+        } catch (IOException e) {
+            Log.e(TAG, "index of " + mFolder, e);
+        }
     }
 
     @Implementation

@@ -91,6 +91,17 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         if (mOnTimedTextListener != null) mOnTimedTextListener.onTimedText(this, text);
     }
 
+    // No engine here keeps a log level or a background state, and each plays what it is given.
+    public void setLogEnabled(boolean enable) {
+    }
+
+    public boolean isPlayable() {
+        return true;
+    }
+
+    public void setKeepInBackground(boolean keepInBackground) {
+    }
+
     public void setDataSource(IMediaDataSource mediaDataSource) {
         throw new UnsupportedOperationException();
     }

@@ -164,21 +164,8 @@ public class AndroidMediaPlayer extends AbstractMediaPlayer {
     }
 
     @Override
-    public void setLogEnabled(boolean enable) {
-    }
-
-    @Override
-    public boolean isPlayable() {
-        return true;
-    }
-
-    @Override
     public void setAudioStreamType(int streamtype) {
         mMediaPlayer.setAudioStreamType(streamtype);
-    }
-
-    @Override
-    public void setKeepInBackground(boolean keepInBackground) {
     }
 
     @Override

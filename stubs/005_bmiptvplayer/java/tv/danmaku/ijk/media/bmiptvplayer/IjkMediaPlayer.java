@@ -376,20 +376,7 @@ public final class IjkMediaPlayer extends AbstractMediaPlayer {
     }
 
     @Override
-    public void setLogEnabled(boolean enable) {
-    }
-
-    @Override
-    public boolean isPlayable() {
-        return true;
-    }
-
-    @Override
     public void setAudioStreamType(int streamtype) {
-    }
-
-    @Override
-    public void setKeepInBackground(boolean keepInBackground) {
     }
 
     @Override

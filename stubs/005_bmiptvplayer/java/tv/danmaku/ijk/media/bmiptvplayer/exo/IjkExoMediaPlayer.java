@@ -204,20 +204,7 @@ public class IjkExoMediaPlayer extends AbstractMediaPlayer {
     }
 
     @Override
-    public void setLogEnabled(boolean enable) {
-    }
-
-    @Override
-    public boolean isPlayable() {
-        return true;
-    }
-
-    @Override
     public void setAudioStreamType(int streamtype) {
-    }
-
-    @Override
-    public void setKeepInBackground(boolean keepInBackground) {
     }
 
     @Override

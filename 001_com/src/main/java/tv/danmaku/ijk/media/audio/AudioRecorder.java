@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
  */
 public class AudioRecorder {
 
-	private AudioRecord audioRecord;
+	private volatile AudioRecord audioRecord;
 	private AudioRecordThread audioRecordThread;
 
 	private ExecutorService mAudioThreadPool;
@@ -37,6 +37,8 @@ public class AudioRecorder {
 	private AudioRecorderListener audioRecorderListener;
 
 	private AcousticEchoCanceler echoCanceler;
+	private NoiseSuppressor noiseSuppressor;
+	private AutomaticGainControl gainControl;
 
 	public AudioRecorder() {
 		initAudioRecord();
@@ -74,10 +76,10 @@ public class AudioRecorder {
         		boolean ret = initAEC(audioRecord.getAudioSessionId());
         		Log.d("fenvavel", "init aec ret=" + ret);
         		
-        		NoiseSuppressor ns = NoiseSuppressor.create(audioRecord.getAudioSessionId());
+        		NoiseSuppressor ns = noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
         		if(null != ns)
         			ns.setEnabled(true);
-        		AutomaticGainControl agc = AutomaticGainControl.create(audioRecord.getAudioSessionId());
+        		AutomaticGainControl agc = gainControl = AutomaticGainControl.create(audioRecord.getAudioSessionId());
         		if(agc != null){
         			agc.setEnabled(true);
         		}
@@ -181,6 +183,14 @@ public class AudioRecorder {
 			echoCanceler.release();
 			echoCanceler = null;
 		}
+		if (noiseSuppressor != null) {
+			noiseSuppressor.release();
+			noiseSuppressor = null;
+		}
+		if (gainControl != null) {
+			gainControl.release();
+			gainControl = null;
+		}
 		
 		if (mAudioThreadPool != null) {
 			mAudioThreadPool.shutdown();
@@ -194,7 +204,7 @@ public class AudioRecorder {
 	}
 
 	private class AudioRecordThread extends Thread {
-		private boolean isInterrupt = false;
+		private volatile boolean isInterrupt = false;
 
 		public AudioRecordThread(String threadname) {
 			super(threadname);
@@ -213,8 +223,9 @@ public class AudioRecorder {
 			setAECEnabled(true);
 
 			byte[] tempBuffer = new byte[READ_SIZE];
-			while (audioRecord != null) {
-				int bytesRead = audioRecord.read(tempBuffer, 0, READ_SIZE);
+			AudioRecord record;
+			while ((record = audioRecord) != null) {
+				int bytesRead = record.read(tempBuffer, 0, READ_SIZE);
 				Log.d("fenvavel", "read bytes=" + bytesRead + "!");
 				// The loop exits only when a read returns no data after interrupt, or when
 				// audioRecord becomes null. Reads with data are still delivered after interrupt.
@@ -223,7 +234,7 @@ public class AudioRecorder {
 				}
 
 				if (bytesRead > 0) {
-					calAudioVolumeThread(tempBuffer, bytesRead);
+					calAudioVolumeThread(tempBuffer.clone(), bytesRead);
 
 					if (audioRecorderListener != null && tempBuffer != null && tempBuffer.length > 0) {
 						// The whole 2048-byte array is passed, not only bytesRead bytes. It is
@@ -253,13 +264,13 @@ public class AudioRecorder {
 			@Override
 			public void run() {
 				long v = 0;
-				for (int i = 0; i < bytesRead; i++) {
-					// Bytes are squared as signed values, at most 128² = 16384 each. That caps
-					// volume at 10*log10(16384) ≈ 42.1; an all-zero chunk gives -Infinity.
-					v += tempBuffer[i] * tempBuffer[i];
+				for (int i = 0; i + 1 < bytesRead; i += 2) {
+					// Each 16-bit little-endian sample is squared; an all-zero chunk gives -Infinity.
+					short sample = (short) ((tempBuffer[i] & 0xff) | (tempBuffer[i + 1] << 8));
+					v += sample * sample;
 				}
 
-				double mean = v / (double) bytesRead;
+				double mean = v / (double) (bytesRead / 2);
 				double volume = 10 * Math.log10(mean);
 
 				Log.d("fenvavel", "audio volume value:" + volume);

@@ -52,7 +52,7 @@ public class AudioRecorderTest {
         assertTrue(stopped.await(5, TimeUnit.SECONDS));
         assertEquals(List.of(2048, 2048, 2048), chunks);
         Thread.sleep(100);
-        assertEquals(10 * Math.log10(100), volumes.get(0), 1e-9);
+        assertEquals(10 * Math.log10(0x0A0A * 0x0A0A), volumes.get(0), 1e-9);
         assertFalse(recorder.isAudioRecording());
         assertTrue(recorder.release());
     }

@@ -236,7 +236,7 @@ public class MuduEngineLiveAdapter implements ILivePlayManager, ILivePlayer {
         Bitmap snapshot = null;
         // mRenderView is declared as TextureRenderView and was null-checked above, so this holds
         // whenever it is reached.
-        if (mRenderView instanceof TextureRenderView) {
+        if (mRenderView instanceof TextureRenderView && mRenderView.getWidth() > 0 && mRenderView.getHeight() > 0) {
             //TextureView才可以
             snapshot = ((TextureRenderView) mRenderView).getBitmap(
                     Bitmap.createBitmap(
@@ -246,7 +246,7 @@ public class MuduEngineLiveAdapter implements ILivePlayManager, ILivePlayer {
         }
 
         // Both listeners receive the same bitmap, and either may be null. The bitmap is null if
-        // the view check fails.
+        // the view check fails or the view is not laid out yet.
         if (mLiveListener != null) {
             mLiveListener.onSnapShotComplete(this, snapshot);
         }
@@ -337,10 +337,13 @@ public class MuduEngineLiveAdapter implements ILivePlayManager, ILivePlayer {
     }
 
     /**
-     * Keeps the screen on during playback and attaches all player callbacks. It runs on every
+     * Returns the player to idle for the new source, sets the options again (reset drops them),
+     * keeps the screen on during playback and attaches all player callbacks. It runs on every
      * startPlay.
      */
     private void initVideo() {
+        mIjkMediaPlayer.reset();
+        initIJKVideoOption();
 
         //初始化视频播放，注册播放器回调
         mIjkMediaPlayer.setScreenOnWhilePlaying(true);
@@ -663,9 +666,13 @@ public class MuduEngineLiveAdapter implements ILivePlayManager, ILivePlayer {
                 return;
             }
             // Clears the reference and detaches the player so it stops drawing into a destroyed
-            // surface.
+            // surface, then releases that Surface.
+            Surface surface = mRenderSurface;
             mRenderSurface = null;
             mIjkMediaPlayer.setSurface(null);
+            if (surface != null) {
+                surface.release();
+            }
         }
     };
 
@@ -907,7 +914,7 @@ public class MuduEngineLiveAdapter implements ILivePlayManager, ILivePlayer {
                     if (mFullPauseBitmap != null && !mFullPauseBitmap.isRecycled()) {
                         Bitmap mBitmap = mFullPauseBitmap;
                         if (!mBitmap.isRecycled()) {
-                            mBitmap.isRecycled();
+                            mBitmap.recycle();
 
                         }
                         mFullPauseBitmap = null;

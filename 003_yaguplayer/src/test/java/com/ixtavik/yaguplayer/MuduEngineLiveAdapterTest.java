@@ -72,7 +72,8 @@ public class MuduEngineLiveAdapterTest {
     @Test
     public void playsPausesResumesAndReplaysAfterCompletion() throws Exception {
         listen();
-        assertEquals(1221, adapter.startPlay(wav()));
+        String source = wav();
+        assertEquals(1221, adapter.startPlay(source));
         advance(0);
         assertEquals(List.of("prepared", "info 3"), events);
         assertTrue(adapter.isPlaying());
@@ -81,6 +82,9 @@ public class MuduEngineLiveAdapterTest {
         assertEquals(1221, adapter.pause());
         assertFalse(adapter.isPlaying());
         assertTrue(adapter.isPaused());
+        ((TextureRenderView) adapter.getRenderView()).getSurfaceTextureListener()
+                .onSurfaceTextureSizeChanged(new SurfaceTexture(1), 640, 360);
+        assertFalse("a surface change keeps the pause", adapter.isPlaying());
         assertEquals(1221, adapter.resume());
         assertTrue(adapter.isPlaying());
 
@@ -110,6 +114,9 @@ public class MuduEngineLiveAdapterTest {
 
         assertEquals(1221, adapter.stopPlay());
         assertFalse(adapter.isPlaying());
+        assertEquals("the same adapter plays again", 1221, adapter.startPlay(source));
+        advance(0);
+        assertTrue(adapter.isPlaying());
         adapter.destroy();
         assertFalse(adapter.isInPlaybackState());
     }
@@ -140,6 +147,10 @@ public class MuduEngineLiveAdapterTest {
     @Test
     public void renderSettingsSnapshotAndSurface() {
         TextureRenderView view = (TextureRenderView) adapter.getRenderView();
+        List<Bitmap> shots = new ArrayList<>();
+        adapter.setSnapShotListener(shots::add);
+        assertEquals("before layout", 1221, adapter.snapShot());
+        assertNull(shots.remove(0));
         view.setVideoSize(1600, 900);
         measure(view, 1000, 500);
         assertEquals(889, view.getMeasuredWidth());
@@ -155,8 +166,6 @@ public class MuduEngineLiveAdapterTest {
         assertEquals(500, view.getMeasuredWidth());
         assertEquals(281, view.getMeasuredHeight());
 
-        List<Bitmap> shots = new ArrayList<>();
-        adapter.setSnapShotListener(shots::add);
         assertEquals(1221, adapter.snapShot());
         assertEquals(500, shots.get(0).getWidth());
         assertEquals(281, shots.get(0).getHeight());

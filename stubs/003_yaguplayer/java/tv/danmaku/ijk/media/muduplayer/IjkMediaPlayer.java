@@ -157,6 +157,15 @@ public class IjkMediaPlayer implements IMediaPlayer {
         mState = State.STOPPED;
     }
 
+    /** Back to idle: the source, its headers and the options are dropped, pending events too. */
+    public void reset() {
+        mHandler.removeCallbacksAndMessages(null);
+        mState = State.IDLE;
+        mDataSource = null;
+        mHeaders = null;
+        mOptions.clear();
+    }
+
     public void release() {
         mHandler.removeCallbacksAndMessages(null);
         mState = State.END;

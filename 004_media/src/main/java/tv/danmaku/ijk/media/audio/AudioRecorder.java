@@ -34,6 +34,8 @@ public class AudioRecorder {
 
     private volatile boolean isRecord = false;
     private AcousticEchoCanceler m_echo_canceler;
+    private NoiseSuppressor m_noise_suppressor;
+    private AutomaticGainControl m_gain_control;
     private ConcurrentLinkedDeque<byte[]> m_in_q = null;
     private int hAac;
     private AacEncoder aacEncoder;
@@ -88,12 +90,12 @@ public class AudioRecorder {
 
             // The effect factories return null when the device lacks that effect, so each one is
             // enabled only when it was created.
-            NoiseSuppressor ns = NoiseSuppressor.create(audioRecord.getAudioSessionId());
+            NoiseSuppressor ns = m_noise_suppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
             if (null != ns){
                 ns.setEnabled(true);
             }
 
-            AutomaticGainControl agc = AutomaticGainControl.create(audioRecord.getAudioSessionId());
+            AutomaticGainControl agc = m_gain_control = AutomaticGainControl.create(audioRecord.getAudioSessionId());
             if (agc != null) {
                 agc.setEnabled(true);
             }
@@ -147,6 +149,14 @@ public class AudioRecorder {
             audioRecord.release();
             audioRecord = null;
         }
+        if (m_noise_suppressor != null) {
+            m_noise_suppressor.release();
+            m_noise_suppressor = null;
+        }
+        if (m_gain_control != null) {
+            m_gain_control.release();
+            m_gain_control = null;
+        }
         // The recorder is always released. The return value only says whether an echo canceler
         // also had to be torn down.
         if (null == m_echo_canceler) {
@@ -182,6 +192,8 @@ public class AudioRecorder {
             mtype = type;
             /**在认识到设备并初始化一个类在它们能被使用之前** **控制或者查询设备的内部状态。 */
             audioRecord.startRecording();
+            // Set before the threads start, so a record thread that ends at once clears it last.
+            m_bRecON = true;
 
             audioPushThread = new pushThread("AudioRecordPushThread");
             audioPushThread.start();
@@ -190,8 +202,6 @@ public class AudioRecorder {
             audioRecordThread = new recThread("AudioRecordJavaThread");
             audioRecordThread.start();
 
-            //调用开始录制
-            m_bRecON = true;
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -258,9 +268,9 @@ public class AudioRecorder {
                 while (isRecord) {
                     int bytesRead = audioRecord.read(m_in_bytes, 0, READ_SIZE);
                     Log.d(COMTAGS, "read bytes=" + bytesRead + "!");
-                    // Reads returning ERROR_INVALID_OPERATION are skipped; anything else is handed
-                    // to the encoder.
-                    if(AudioRecord.ERROR_INVALID_OPERATION != bytesRead){
+                    // Reads returning no data or an error code are skipped; anything else is
+                    // handed to the encoder.
+                    if(bytesRead > 0){
                         bytes_pkg = aacEncoder.AACEncoderEncode(m_in_bytes);
                         if (bytes_pkg.length > 0) {
                             calAudioThread(m_in_bytes, bytesRead);
@@ -336,8 +346,7 @@ public class AudioRecorder {
                     int len = 0;
                     if (m_in_q != null && m_in_q.size() > 0) {
                         Log.d(COMTAGS, "pushThread m_in_q.size()= " + m_in_q.size());
-                        bytes_pkg = m_in_q.getFirst();
-                        m_in_q.removeFirst();
+                        bytes_pkg = m_in_q.removeFirst();
 
                         Log.d(COMTAGS, "pushThread bytes_pkg= " + bytes_pkg.length + "! " + m_in_q.size());
                         if (bytes_pkg.length > 0 && audioRecorderListener != null) {
@@ -357,7 +366,7 @@ public class AudioRecorder {
         if (mAudioThreadPool == null | mAudioCal == true){
             return;
         }
-        final byte[] tempBuf = tempBuffer;
+        final byte[] tempBuf = tempBuffer.clone();
         final int bytesRead = nBuf;
         mAudioThreadPool.execute(new Runnable() {
 
@@ -366,13 +375,13 @@ public class AudioRecorder {
                 Log.d(COMTAGS, "calAudioThread !" + audioRecorderListener);
                 mAudioCal = true;
                 long totalAudioLen = 0L;
-                // Bytes are squared as signed values. For example, 4 bytes all equal to 10 give a
-                // sum of 400, a mean of 100, and a volume of 20. All-zero input gives log10(0),
-                // which is negative infinity.
-                for (int i = 0; i < bytesRead; i++) {
-                    totalAudioLen += tempBuf[i] * tempBuf[i];
+                // Each 16-bit little-endian sample is squared. For example, bytes all equal to 10
+                // are samples of 0x0A0A. All-zero input gives log10(0), which is negative infinity.
+                for (int i = 0; i + 1 < bytesRead; i += 2) {
+                    short sample = (short) ((tempBuf[i] & 0xff) | (tempBuf[i + 1] << 8));
+                    totalAudioLen += sample * sample;
                 }
-                double mean = (double) totalAudioLen / bytesRead;
+                double mean = (double) totalAudioLen / (bytesRead / 2);
                 mAudioVolume = 10 * Math.log10(mean);
                 mAudioCal = false;
 

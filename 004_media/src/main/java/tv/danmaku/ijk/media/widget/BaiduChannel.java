@@ -74,6 +74,7 @@ public class BaiduChannel {
         rtmpserver +="_audio?deviceid="+deviceId;
 
         Log.d(COMTAGS, "startAudio  0 : " + rtmpserver);
+        stopAudio();
         _channel = new BaiduChannel();
         // Options are set before Connect so they apply to the connection.
         _channel.SetOption("devid",deviceId);

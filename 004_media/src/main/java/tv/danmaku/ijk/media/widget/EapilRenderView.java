@@ -90,8 +90,8 @@ public class EapilRenderView extends GLSurfaceView implements SensorEventListene
 
     public void initRenders(final Bitmap logo) {
         if (eapilRender != null) {
-            // Any previous renderer is released before a new one replaces it.
-            destoryView();
+            // GLSurfaceView takes its renderer only once, so an existing renderer stays.
+            return;
         }
         eapilRender = new EapilRender(getContext().getApplicationContext());
         eapilRender.initRender();
@@ -381,6 +381,7 @@ public class EapilRenderView extends GLSurfaceView implements SensorEventListene
     public void destoryView() {
         hasTranslateData = false;
         DebugLog.dfmt(TAG, "destoryView ===================");
+        sensorManager.unregisterListener(this);
         if (eapilRender != null) {
             eapilRender.unInitRender();
             eapilRender = null;

@@ -275,7 +275,7 @@ public final class TopvdnApi {
 
         try {
             TopvdnApi lyy = (weakThiz == null) ? null : ((WeakReference<TopvdnApi>) weakThiz).get();
-            if (lyy != null) {
+            if (lyy == null) {
                 return;
             }
             Message m = new Message();

@@ -78,7 +78,7 @@ public class AudioRecorderTest {
         assertEquals("AAC-LC at 11025 Hz", 0x40 | (10 << 2), packet[2] & 0xFC);
         assertEquals("frame length", 23, ((packet[3] & 3) << 11) | ((packet[4] & 0xFF) << 3) | ((packet[5] & 0xFF) >> 5));
         for (int i = 0; i < 100 && volumes.isEmpty(); i++) Thread.sleep(10);
-        assertEquals(20.0, volumes.get(0), 1e-9);
+        assertEquals("16-bit samples of 0x0A0A", 10 * Math.log10(0x0A0A * 0x0A0A), volumes.get(0), 1e-9);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +21,9 @@ public class CameraCloudTest {
         assertEquals("no device id", -1, BaiduChannel.startAudio("rtmp://cam.example/live/abc", "token"));
         assertEquals(0, BaiduChannel.startAudio("rtmp://cam.example/live/abc?deviceid=7", "token"));
         assertEquals(320, BaiduChannel.pushAudio(new byte[320]));
+        Object first = ReflectionHelpers.getStaticField(BaiduChannel.class, "_channel");
+        assertEquals(0, BaiduChannel.startAudio("rtmp://cam.example/live/abc?deviceid=7", "token"));
+        assertNull("a new start closes the channel before it", ReflectionHelpers.getField(Shadow.extract(first), "mUrl"));
         BaiduChannel.stopAudio();
         assertThrows(NullPointerException.class, () -> BaiduChannel.pushAudio(new byte[320]));
     }

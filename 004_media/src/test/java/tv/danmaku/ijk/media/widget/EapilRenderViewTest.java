@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,8 @@ public class EapilRenderViewTest {
         EapilRenderView view = new EapilRenderView(context);
         view.initRenders(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         EapilRender render = ReflectionHelpers.getField(view, "eapilRender");
+        view.initRenders(null);
+        assertSame("a second init keeps the bound renderer", render, ReflectionHelpers.getField(view, "eapilRender"));
         assertEquals(1, view.getEapilRenderView());
         assertEquals("ball", state(render, "mMode"));
         assertEquals(64, ReflectionHelpers.<byte[]>getField(render, "mLogo").length);
@@ -103,7 +106,9 @@ public class EapilRenderViewTest {
         assertEquals(4, saved.getWidth());
         assertEquals(2, saved.getHeight());
 
+        view.renderVR();
         view.destoryView();
+        assertFalse("destroy stops the sensor", shadowOf(sensors).hasListener(view));
         assertEquals(0, view.getEapilRenderView());
         assertFalse(state(render, "mInitialized"));
         assertNull(ReflectionHelpers.getField(view, "eapilRender"));

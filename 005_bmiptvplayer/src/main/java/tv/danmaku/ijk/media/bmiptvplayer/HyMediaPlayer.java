@@ -138,8 +138,8 @@ public final class HyMediaPlayer extends AbstractMediaPlayer {
      */
     private String mDataSource;
     /**
-     * Kept so that createPlayer can reattach it to a rebuilt Android engine. A null argument to
-     * setDisplay or setSurface does not clear it.
+     * Kept so that createPlayer can reattach it to a rebuilt engine. A null argument to
+     * setDisplay or setSurface clears it.
      */
     private Surface mVideoSurface;
 
@@ -156,27 +156,29 @@ public final class HyMediaPlayer extends AbstractMediaPlayer {
 
     /**
      * Builds the engine for playerType: 1 gives the Android player, 3 gives Exo, and every other
-     * value (0, 2 or an unknown strategy id) gives Ijk together with a new SoftDetectorUtil. It
-     * then wires the shared adapter to the engine and sets MEDIA_STATE to IDLE, so a player
-     * rebuilt partway through must be given its source again.
+     * value (0, 2 or an unknown strategy id) gives Ijk together with a new SoftDetectorUtil. The
+     * engine it replaces is released, and the cached surface goes to the new one. It then wires
+     * the shared adapter to the engine and sets MEDIA_STATE to IDLE, so a player rebuilt partway
+     * through must be given its source again.
      */
     private void createPlayer(int playerType) {
         DebugLog.initShowLog(mContext);
         DebugLog.i(TAG, "Create HyMediaPlayer [version: " + mVersion + "], with type: " + playerType);
+        if (mInternalPlayer != null) {
+            mInternalPlayer.release();
+        }
 
         if (playerType == 1) {
             mInternalPlayer = new AndroidMediaPlayer();
-            // Only the Android branch reattaches the cached surface. The Exo and Ijk engines get a
-            // surface only through a later setSurface or setDisplay.
-            if (mVideoSurface != null) {
-                DebugLog.i(TAG, "重新创建播放器重新setSurface");
-                mInternalPlayer.setSurface(mVideoSurface);
-            }
         } else if (playerType == 3) {
             mInternalPlayer = new IjkExoMediaPlayer(mContext);
         } else {
             mInternalPlayer = new IjkMediaPlayer();
             softDetectorUtil = new SoftDetectorUtil((IjkMediaPlayer) mInternalPlayer, mContext);
+        }
+        if (mVideoSurface != null) {
+            DebugLog.i(TAG, "重新创建播放器重新setSurface");
+            mInternalPlayer.setSurface(mVideoSurface);
         }
 
         if (mInternalListenerAdapter == null) {
@@ -204,12 +206,9 @@ public final class HyMediaPlayer extends AbstractMediaPlayer {
     @Override
     public void setDisplay(SurfaceHolder sh) {
         DebugLog.i(TAG, "setDisplay " + sh);
-        // A null holder is still forwarded to the engine, but the cached surface keeps its
-        // previous value.
-        if (sh != null) {
-            mVideoSurface = sh.getSurface();
-            DebugLog.i(TAG,"setDisplay surface:"+mVideoSurface);
-        }
+        // A null holder is forwarded to the engine and clears the cached surface.
+        mVideoSurface = sh != null ? sh.getSurface() : null;
+        DebugLog.i(TAG,"setDisplay surface:"+mVideoSurface);
         if (mInternalPlayer != null) {
             mInternalPlayer.setDisplay(sh);
         }
@@ -218,9 +217,7 @@ public final class HyMediaPlayer extends AbstractMediaPlayer {
     @Override
     public void setSurface(Surface surface) {
         DebugLog.i(TAG,"setSurface surface:"+surface);
-        if (surface != null) {
-            mVideoSurface = surface;
-        }
+        mVideoSurface = surface;
         if (mInternalPlayer != null) {
             mInternalPlayer.setSurface(surface);
         }
@@ -499,10 +496,11 @@ public final class HyMediaPlayer extends AbstractMediaPlayer {
             throws IllegalArgumentException, SecurityException, IllegalStateException {
         DebugLog.i(TAG, "setDataSource IMediaDataSource");
         // The Android engine accepts a media data source only from API 23 (M) onward. On older
-        // devices this falls back to Ijk, and clearing the engine forces the createPlayer call
+        // devices this falls back to Ijk, and releasing the engine forces the createPlayer call
         // below. No options are applied on this path.
         if ((mPlayerType == 1) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
             mPlayerType = 0;
+            mInternalPlayer.release();
             mInternalPlayer = null;
         }
         if (mInternalPlayer == null) {
@@ -517,7 +515,7 @@ public final class HyMediaPlayer extends AbstractMediaPlayer {
 
     public void setAndroidIOCallback(IAndroidIO androidIO)
             throws IllegalArgumentException, SecurityException, IllegalStateException {
-        if (mInternalPlayer == null || mPlayerType == 1) {
+        if (mInternalPlayer == null || mPlayerType == 1 || mPlayerType == 3) {
             return;
         }
         ((IjkMediaPlayer)mInternalPlayer).setAndroidIOCallback(androidIO);
@@ -529,8 +527,8 @@ public final class HyMediaPlayer extends AbstractMediaPlayer {
     }
 
     /**
-     * Returns the last non-null surface given through setDisplay or setSurface, even after the
-     * engine has changed.
+     * Returns the surface last given through setDisplay or setSurface, null once cleared, even
+     * after the engine has changed.
      */
     public Surface getVideoSurface() {
         return mVideoSurface;
@@ -624,7 +622,7 @@ public final class HyMediaPlayer extends AbstractMediaPlayer {
 
     @Override
     public IjkTrackInfo[] getTrackInfo() {
-        if (mInternalPlayer == null || mPlayerType != 1) {
+        if (mInternalPlayer == null) {
             return null;
         }
         return mInternalPlayer.getTrackInfo();
@@ -1110,14 +1108,14 @@ public final class HyMediaPlayer extends AbstractMediaPlayer {
             DebugLog.e(TAG, "Error message: " + what);
             // The detector is told about every error from non-Android engines. If no error
             // listener reports the error as handled, a completion notification follows. Returning
-            // false leaves the engine to take its own default action.
+            // true keeps the engine from sending a second completion.
             if (mPlayerType != 1 && softDetectorUtil != null) {
                 softDetectorUtil.sendErrorMessageIntent();
             }
             if (!mWeakMediaPlayer.get().notifyOnError(what, extra)) {
                 mWeakMediaPlayer.get().notifyOnCompletion();
             }
-            return false;
+            return true;
         }
 
         @Override

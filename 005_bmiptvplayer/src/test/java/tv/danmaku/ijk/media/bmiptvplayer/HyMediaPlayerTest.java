@@ -3,6 +3,7 @@ package tv.danmaku.ijk.media.bmiptvplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,7 @@ public class HyMediaPlayerTest {
         advance(0);
         assertEquals(List.of("prepared"), events);
         assertEquals(2000, player.getDuration());
+        assertEquals("the Ijk engine's tracks", 1, player.getTrackInfo().length);
         player.start();
         advance(500);
         assertTrue(player.isPlaying());
@@ -184,9 +186,11 @@ public class HyMediaPlayerTest {
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
                 org.robolectric.shadows.util.DataSource.toDataSource(clip),
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(4000, 0));
+        IjkMediaPlayer ijk = player.getInnerPlayer();
         player.reset();
         player.setOnPreparedListener(mp -> events.add("prepared"));
         player.setDataSource(clip);
+        assertEquals("the replaced engine is released", "END", ReflectionHelpers.<Object>getField(ijk, "mState").toString());
         assertNull(player.getInnerPlayer());
         assertTrue(ReflectionHelpers.getField(player, "mInternalPlayer") instanceof AndroidMediaPlayer);
         player.prepareAsync();
@@ -195,6 +199,8 @@ public class HyMediaPlayerTest {
         assertEquals(4000, player.getDuration());
         assertEquals("the Android engine's tracks, no cast", 0, player.getTrackInfo().length);
 
+        Surface surface = new Surface(new SurfaceTexture(1));
+        player.setSurface(surface);
         player.reset();
         player.setOnPreparedListener(mp -> events.add("exo prepared"));
         player.setOnErrorListener((mp, what, extra) -> events.add("exo error " + extra));
@@ -202,7 +208,11 @@ public class HyMediaPlayerTest {
         File exoClip = new File(tmp.getRoot(), "exo.example.wav");
         new File(wav(1)).renameTo(exoClip);
         player.setDataSource(exoClip.getPath());
-        assertTrue(ReflectionHelpers.getField(player, "mInternalPlayer") instanceof tv.danmaku.ijk.media.bmiptvplayer.exo.IjkExoMediaPlayer);
+        Object exo = ReflectionHelpers.getField(player, "mInternalPlayer");
+        assertTrue(exo instanceof tv.danmaku.ijk.media.bmiptvplayer.exo.IjkExoMediaPlayer);
+        assertSame("the new engine gets the surface", surface,
+                ReflectionHelpers.getField(ReflectionHelpers.getField(exo, "mPlayer"), "videoOutput"));
+        player.setAndroidIOCallback(null);
         player.prepareAsync();
         idleUntil(() -> events.size() > 1);
         assertEquals("exo prepared", events.get(1));

@@ -115,6 +115,7 @@ private static int id = 0;
                 context.sendBroadcast(intent);
                 DebugLog.d(TAG, "sendPlayPrepareIntent: ===== 开始准备播放事件" + " ID" + id);
                 if (handler != null) {
+                    handler.removeMessages(MSG_WHAT_PLAYABE_REPORT);
                     handler.sendEmptyMessageDelayed(MSG_WHAT_PLAYABE_REPORT, 10*1000);
                 }
 
@@ -453,7 +454,7 @@ private static int id = 0;
                 Intent intent = new Intent("MEDIA_PLAY_MONITOR_MESSAGE");
                 intent.putExtra("TYPE", "ERROR_MESSAGE");
                 intent.putExtra("ID", id);
-                intent.putExtra("ERROR_CODE ", 10002);
+                intent.putExtra("ERROR_CODE", 10002);
                 intent.putExtra("TIME", System.currentTimeMillis());
                 context.sendBroadcast(intent);
                 DebugLog.d(TAG, "sendErrorMessageIntent: ===== 播放错误事件  ");

@@ -73,7 +73,7 @@ public class SoftDetectorUtilTest {
         util.sendResumeMessageIntent();
         util.sendResumeMessageIntent();
         util.sendErrorMessageIntent();
-        assertEquals(List.of("PAUSE_MESSAGE", "RESUME_MESSAGE", "ERROR_MESSAGE 10002"), sent("ERROR_CODE "));
+        assertEquals(List.of("PAUSE_MESSAGE", "RESUME_MESSAGE", "ERROR_MESSAGE 10002"), sent("ERROR_CODE"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         util.sendPlayQuitIntent();
         util.sendPlayQuitIntent();

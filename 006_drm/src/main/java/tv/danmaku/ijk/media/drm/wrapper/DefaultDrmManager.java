@@ -163,7 +163,7 @@ public class DefaultDrmManager implements DrmManager {
                     drmSessionManager, workHandler.getLooper(), "video/mp4", multiSession);
 
             // API 23 以上先放入占位会话
-            needPlaceholderSession[0] = Build.VERSION.SDK_INT > 23;
+            needPlaceholderSession[0] = Build.VERSION.SDK_INT >= 23;
         }
 
         // Posted before the placeholder message below. Both go to the same looper with no delay,
@@ -202,6 +202,10 @@ public class DefaultDrmManager implements DrmManager {
             Assertions.checkNotNull(workHandler).post(new Runnable() {
                 @Override
                 public void run() {
+                    // A second release finds the manager already torn down.
+                    if (drmSessionManager == null) {
+                        return;
+                    }
                     drmSessionManager.release();
                     drmSessionManager = null;
                     doSomeWorkLoopQuit = true;
@@ -278,7 +282,7 @@ public class DefaultDrmManager implements DrmManager {
                 Log.w(TAG, "waiting for creating MediaCrypto");
                 synchronized (lock) {
                     // 在持有锁时投递, 保证工作线程的 notifyAll 不会早于 wait
-                    Assertions.checkNotNull(workHandler).post(new Runnable() {
+                    boolean posted = Assertions.checkNotNull(workHandler).post(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -294,9 +298,12 @@ public class DefaultDrmManager implements DrmManager {
                     });
                     try {
                         isCryptoLock = true;
-                        // Returns after the first notify, including the one from release. If
-                        // interrupted, the current value of result[0], possibly null, is returned.
-                        lock.wait();
+                        // Returns after the first notify, including the one from release, or at
+                        // once when a released worker took no post. If interrupted, the current
+                        // value of result[0], possibly null, is returned.
+                        if (posted) {
+                            lock.wait();
+                        }
                         isCryptoLock = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -374,9 +374,9 @@ class DrmSessionHolder {
             throw new IllegalStateException("please create currentDrmSession first");
         }
         DrmSession session = currentDrmSession.drmSession;
-        // Until the session reaches one of these states, nothing is created; the next doSomeWork
-        // call retries.
-        if (session.getState() != 3 && session.getState() != 4) {
+        // Without a session (the manager may give none for clear content) or until the session
+        // reaches one of these states, nothing is created; the next doSomeWork call retries.
+        if (session == null || (session.getState() != 3 && session.getState() != 4)) {
             return;
         }
         ExoMediaCrypto cryptoConfig;
@@ -405,9 +405,13 @@ class DrmSessionHolder {
         if (!nextDrmSession.myDrmInitData.isSameWith(seekDrmInitData) && multiSession) {
             throw new IllegalStateException("the nextDrmSession is not match seekDrmInitData");
         }
-        // Both holders wrap the same DrmSession object, so there is nothing to rebind;
-        // nextDrmSession is kept and no release happens.
+        // Both holders wrap the same DrmSession object, so the MediaCrypto needs no rebind; the
+        // next holder only takes the current one's place.
         if (currentDrmSession.drmSession == nextDrmSession.drmSession) {
+            currentDrmSession.release();
+            currentDrmSession = nextDrmSession;
+            nextDrmSession = null;
+            currentDrmSession.myDrmInitData.isActivated = true;
             return;
         }
         DrmSession session = nextDrmSession.drmSession;

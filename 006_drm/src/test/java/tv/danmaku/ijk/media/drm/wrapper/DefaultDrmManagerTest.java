@@ -2,9 +2,12 @@ package tv.danmaku.ijk.media.drm.wrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCrypto;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import org.junit.After;
@@ -12,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -19,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -111,6 +117,27 @@ public class DefaultDrmManagerTest {
                 manager.acquireSession(video("pssh-C"), INIT));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(1, requests.size());
+    }
+
+    @Test
+    public void aSecondReleaseAndALaterCryptoRequestEndCleanly() throws Exception {
+        DefaultDrmManager manager = new DefaultDrmManager(server.url("/license").toString(), null, WIDEVINE,
+                false, false, DefaultDrmManager.HTTP_LOG_LEVEL_NONE);
+        manager.setOfflineLicenseKeySetId(new byte[] {1});
+        manager.prepare();
+        HandlerThread worker = ReflectionHelpers.getField(manager, "handlerThread");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        worker.setUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        manager.release();
+        manager.release();
+        worker.join(5000);
+        assertEquals(List.of(), crashes);
+
+        FutureTask<MediaCrypto> crypto = new FutureTask<>(() -> manager.getMediaCrypto(VIDEO));
+        Thread caller = new Thread(crypto);
+        caller.setDaemon(true);
+        caller.start();
+        assertNull("no session, and no wait on the stopped worker", crypto.get(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -107,6 +107,7 @@ public final class LatencyChasingController implements Runnable {
         if (player != null) {
             player.setSpeed(1.0f);
         }
+        currentSpeed = 1.0f;
     }
 
     @Override

@@ -59,6 +59,10 @@ public class LatencyChasingControllerTest {
 
         controller.stop();
         assertEquals(1.0f, player.mSpeed, 0.0001f);
+        controller.start();
+        advance(0);
+        advance(1000);
+        assertTrue("a restart chases again", player.mSpeed > 1.0f);
     }
 
     @Test

@@ -55,8 +55,7 @@ public class PlayerFragment extends Fragment {
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
-            // Progress is saved only while playing. After a paused save the key is absent, getInt
-            // yields 0 and playback restarts from the beginning.
+            // Progress is saved whenever the view exists, playing or paused.
             int progress = savedInstanceState.getInt(Config.VIDEO_PROGRESS);
             if (mVideoView != null)
                 mVideoView.seekTo(progress);
@@ -161,7 +160,7 @@ public class PlayerFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (mVideoView != null && mVideoView.isPlaying()) {
+        if (mVideoView != null) {
             outState.putInt(Config.VIDEO_PROGRESS, mVideoView.getCurrentPosition());
         }
     }

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import tv.danmaku.ijk.media.player.R;
-import tv.danmaku.ijk.media.player.widget.AndroidMediaController;
 import tv.danmaku.ijk.media.player.widget.PureVideoView;
 import tv.danmaku.ijk.media.player.widget.controller.UniversalMediaController;
 
@@ -25,7 +24,7 @@ public class PureFragment extends Fragment {
 
     protected String mVideoPath;
     protected PureVideoView mVideoView;
-    protected AndroidMediaController mMediaController;
+    protected UniversalMediaController mMediaController;
     protected boolean mBackPressed;
 
     @Nullable
@@ -35,7 +34,7 @@ public class PureFragment extends Fragment {
         mVideoView = (PureVideoView) root.findViewById(R.id.videoView);
         // This controller comes from the inflated layout, not from code. Its close button finishes
         // the host activity.
-        UniversalMediaController mMediaController = (UniversalMediaController) root.findViewById(R.id.media_controller);
+        mMediaController = (UniversalMediaController) root.findViewById(R.id.media_controller);
         mMediaController.setTitle("Streamly+");
         mMediaController.setCloseListener(new View.OnClickListener() {
             @Override
@@ -66,8 +65,7 @@ public class PureFragment extends Fragment {
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
-            // The key is written only while playing. A paused save gives 0 here, a seek to the
-            // start.
+            // The key is written whenever the view exists, playing or paused.
             int progress = savedInstanceState.getInt(Config.VIDEO_PROGRESS);
             if (mVideoView != null)
                 mVideoView.seekTo(progress);
@@ -151,7 +149,7 @@ public class PureFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (mVideoView != null && mVideoView.isPlaying()) {
+        if (mVideoView != null) {
             outState.putInt(Config.VIDEO_PROGRESS, mVideoView.getCurrentPosition());
         }
     }
@@ -182,7 +180,7 @@ public class PureFragment extends Fragment {
         return mVideoView;
     }
 
-    public AndroidMediaController getMediaController() {
+    public UniversalMediaController getMediaController() {
         return mMediaController;
     }
 

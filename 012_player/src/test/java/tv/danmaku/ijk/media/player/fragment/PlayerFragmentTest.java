@@ -98,8 +98,9 @@ public class PlayerFragmentTest {
         video.start();
         advance(700);
         Bundle saved = new Bundle();
-        activity.pause().saveInstanceState(saved).stop();
+        activity.pause().stop();
         assertFalse("onStop pauses", video.isPlaying());
+        activity.saveInstanceState(saved);
         activity.destroy();
 
         ActivityController<FragmentActivity> again = host(FragmentActivity.class, saved);

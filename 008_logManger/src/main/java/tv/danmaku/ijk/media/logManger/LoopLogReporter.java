@@ -89,8 +89,11 @@ public abstract class LoopLogReporter {
 
     public void stop() {
         mStoped = true;
-        if (!mEnable)
+        if (!mEnable) {
+            // Nothing to report, but the thread still ends; start() makes a new one.
+            mLogHT.quit();
             return;
+        }
         mHandler.removeCallbacksAndMessages(null);
         mLogHT.quit();
         // Runs on the caller's thread after the loop is cleared, to flush what was collected.

@@ -76,12 +76,12 @@ public class AudioRecorder {
         		boolean ret = initAEC(audioRecord.getAudioSessionId());
         		Log.d("fenvavel", "init aec ret=" + ret);
         		
-        		NoiseSuppressor ns = noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
-        		if(null != ns)
-        			ns.setEnabled(true);
-        		AutomaticGainControl agc = gainControl = AutomaticGainControl.create(audioRecord.getAudioSessionId());
-        		if(agc != null){
-        			agc.setEnabled(true);
+        		noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
+        		if(null != noiseSuppressor)
+        			noiseSuppressor.setEnabled(true);
+        		gainControl = AutomaticGainControl.create(audioRecord.getAudioSessionId());
+        		if(gainControl != null){
+        			gainControl.setEnabled(true);
         		}
         		Log.d("fenvavel", "audio record init ok");
         	}
@@ -106,10 +106,10 @@ public class AudioRecorder {
 	
 	private boolean checkAvailableAEC(){
 		// The echo-canceller API needs API 16; below that this is always false.
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			return AcousticEchoCanceler.isAvailable();
 		}else
-			return Build.VERSION.SDK_INT >= 16;
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	public void setAudioRecorderListener(AudioRecorderListener listener) {

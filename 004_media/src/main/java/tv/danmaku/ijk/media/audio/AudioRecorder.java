@@ -80,9 +80,8 @@ public class AudioRecorder {
                 bufferSizeInBytes                           // 缓冲区大小
         );
         int status = audioRecord.getState();
-        // A state of 0 is STATE_UNINITIALIZED. In that case no effects are attached, and later
-        // reads go to an unusable recorder.
-        if (status == 0) {
+        // An uninitialized recorder gets no effects, and later reads go to an unusable recorder.
+        if (status == AudioRecord.STATE_UNINITIALIZED) {
             Log.d(COMTAGS, "audio record init fail");
         } else {
             boolean ret = initAEC(audioRecord.getAudioSessionId());
@@ -90,14 +89,14 @@ public class AudioRecorder {
 
             // The effect factories return null when the device lacks that effect, so each one is
             // enabled only when it was created.
-            NoiseSuppressor ns = m_noise_suppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
-            if (null != ns){
-                ns.setEnabled(true);
+            m_noise_suppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
+            if (null != m_noise_suppressor){
+                m_noise_suppressor.setEnabled(true);
             }
 
-            AutomaticGainControl agc = m_gain_control = AutomaticGainControl.create(audioRecord.getAudioSessionId());
-            if (agc != null) {
-                agc.setEnabled(true);
+            m_gain_control = AutomaticGainControl.create(audioRecord.getAudioSessionId());
+            if (m_gain_control != null) {
+                m_gain_control.setEnabled(true);
             }
             Log.d(COMTAGS, "audio record init ok");
         }
@@ -343,7 +342,6 @@ public class AudioRecorder {
                 // Keeps running after recording stops until the record thread has ended and the
                 // queue is empty, so packets already encoded are still delivered.
                 while (isRecord || m_bRecON || m_in_q.size() > 0) {
-                    int len = 0;
                     if (m_in_q != null && m_in_q.size() > 0) {
                         Log.d(COMTAGS, "pushThread m_in_q.size()= " + m_in_q.size());
                         bytes_pkg = m_in_q.removeFirst();
@@ -361,13 +359,12 @@ public class AudioRecorder {
         }
     };
 
-    private void calAudioThread(byte[] tempBuffer, int nBuf) {
+    private void calAudioThread(byte[] tempBuffer, final int bytesRead) {
         // Skips submitting a new job while a running calculation has marked itself busy.
-        if (mAudioThreadPool == null | mAudioCal == true){
+        if (mAudioThreadPool == null || mAudioCal){
             return;
         }
         final byte[] tempBuf = tempBuffer.clone();
-        final int bytesRead = nBuf;
         mAudioThreadPool.execute(new Runnable() {
 
             @Override
@@ -397,7 +394,7 @@ public class AudioRecorder {
      * stays true until the thread has ended.
      */
     public boolean isAudioRecording() {
-        return audioRecordThread!=null?true:false;
+        return audioRecordThread != null;
     }
 
     public interface AudioRecorderListener {

@@ -238,7 +238,7 @@ public class MuduEngineLiveAdapter implements ILivePlayManager, ILivePlayer {
         // whenever it is reached.
         if (mRenderView instanceof TextureRenderView && mRenderView.getWidth() > 0 && mRenderView.getHeight() > 0) {
             //TextureView才可以
-            snapshot = ((TextureRenderView) mRenderView).getBitmap(
+            snapshot = mRenderView.getBitmap(
                     Bitmap.createBitmap(
                             mRenderView.getWidth(),
                             mRenderView.getHeight(),
@@ -618,15 +618,14 @@ public class MuduEngineLiveAdapter implements ILivePlayManager, ILivePlayer {
             // player or texture it falls to startPrepare.
             if (mIjkMediaPlayer != null && holder.getSurfaceTexture() != null) {
 
-                Surface surface = null;
-                mRenderSurface = surface = new Surface(holder.getSurfaceTexture());
+                mRenderSurface = new Surface(holder.getSurfaceTexture());
                 Log.d(TAG, "mIjkMediaPlayer.setSurface");
                 mIjkMediaPlayer.setSurface(mRenderSurface);
 
                 // A recreated surface starts blank, so while paused the last grabbed frame is
                 // drawn onto it until new frames arrive.
                 if (isInPlaybackState() && mCurrentState == STATE_PAUSED) {
-                    showPauseCover(surface);
+                    showPauseCover(mRenderSurface);
                 }
 
             } else {
@@ -684,16 +683,15 @@ public class MuduEngineLiveAdapter implements ILivePlayManager, ILivePlayer {
      * means the whole bitmap, stretched to the view with no aspect kept. For example, a 1280x720
      * frame fills a 1080x1920 view. Lock or post failures are logged and skipped.
      */
-    private void showPauseCover(Surface mSurface) {
+    private void showPauseCover(Surface surface) {
         if (mRenderView instanceof TextureRenderView) {
-            TextureRenderView mTextureView = (TextureRenderView) mRenderView;
-            if (mCurrentState == STATE_PAUSED && mFullPauseBitmap != null && !mFullPauseBitmap.isRecycled() && mSurface != null && mSurface.isValid()) {
+            if (mCurrentState == STATE_PAUSED && mFullPauseBitmap != null && !mFullPauseBitmap.isRecycled() && surface != null && surface.isValid()) {
                 try {
-                    RectF dstRect = new RectF(0, 0, mTextureView.getWidth(), mTextureView.getHeight());
-                    Canvas canvas = mSurface.lockCanvas(new Rect(0, 0, mTextureView.getWidth(), mTextureView.getHeight()));
+                    RectF dstRect = new RectF(0, 0, mRenderView.getWidth(), mRenderView.getHeight());
+                    Canvas canvas = surface.lockCanvas(new Rect(0, 0, mRenderView.getWidth(), mRenderView.getHeight()));
                     if (canvas != null) {
                         canvas.drawBitmap(mFullPauseBitmap, null, dstRect, null);
-                        mSurface.unlockCanvasAndPost(canvas);
+                        surface.unlockCanvasAndPost(canvas);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -723,14 +721,13 @@ public class MuduEngineLiveAdapter implements ILivePlayManager, ILivePlayer {
      */
     private void updatePauseCover() {
         if (mRenderView instanceof TextureRenderView) {
-            TextureRenderView mTextureView = (TextureRenderView) mRenderView;
-            if (mTextureView.getHeight() == 0 || mTextureView.getWidth() == 0) {
+            if (mRenderView.getHeight() == 0 || mRenderView.getWidth() == 0) {
                 return;
             }
 
             if (mFullPauseBitmap == null || mFullPauseBitmap.isRecycled()) {
                 try {
-                    mFullPauseBitmap = mTextureView.getBitmap(Bitmap.createBitmap(mTextureView.getWidth(), mTextureView.getHeight(), Bitmap.Config.RGB_565));
+                    mFullPauseBitmap = mRenderView.getBitmap(Bitmap.createBitmap(mRenderView.getWidth(), mRenderView.getHeight(), Bitmap.Config.RGB_565));
                 } catch (Exception e) {
                     e.printStackTrace();
                     mFullPauseBitmap = null;
@@ -912,11 +909,7 @@ public class MuduEngineLiveAdapter implements ILivePlayManager, ILivePlayer {
                 // 暂停状态下重新渲染时，重新截取暂停封面
                 if (mCurrentState == STATE_PAUSED) {
                     if (mFullPauseBitmap != null && !mFullPauseBitmap.isRecycled()) {
-                        Bitmap mBitmap = mFullPauseBitmap;
-                        if (!mBitmap.isRecycled()) {
-                            mBitmap.recycle();
-
-                        }
+                        mFullPauseBitmap.recycle();
                         mFullPauseBitmap = null;
                     }
                     updatePauseCover();

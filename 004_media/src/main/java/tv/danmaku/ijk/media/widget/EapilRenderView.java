@@ -119,8 +119,7 @@ public class EapilRenderView extends GLSurfaceView implements SensorEventListene
      * True only for landscape. Portrait and undefined orientations both give false.
      */
     private boolean getCurrOrientation() {
-        Configuration mConfiguration = this.getResources().getConfiguration();
-        int ori = mConfiguration.orientation;
+        int ori = this.getResources().getConfiguration().orientation;
 
         if (ori == Configuration.ORIENTATION_LANDSCAPE)
             return true;
@@ -233,14 +232,14 @@ public class EapilRenderView extends GLSurfaceView implements SensorEventListene
         }
 
         @Override
-        public boolean onScroll(MotionEvent mMotionEvent1, MotionEvent mMotionEvent2, float distanceX, float distanceY) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             if (eapilRender != null) {
                 //处理只有一个点布置在做的操作
                 if (current_mode.equals(VRMODE) || currentMode == scaleMode) {
                     return true;
                 } else {
-                    float x = mMotionEvent2.getX();
-                    float y = mMotionEvent2.getY();
+                    float x = e2.getX();
+                    float y = e2.getY();
                     startMovePoint.x = x;
                     startMovePoint.y = y;
                     eapilRender.renderButtonMove((int) x, (int) y);
@@ -280,8 +279,7 @@ public class EapilRenderView extends GLSurfaceView implements SensorEventListene
             DebugLog.dfmt(TAG, "renderTranslateRGBData : entry  %d    %d  appkey: %s",lWidth,lHeight,appkey);
             // Template setup runs before the frame is scaled and handed to the renderer.
             setVideoTemplate(appkey);
-            Bitmap b;
-            b = Bitmap.createScaledBitmap(srcBitmap, lWidth, lHeight, false);
+            Bitmap b = Bitmap.createScaledBitmap(srcBitmap, lWidth, lHeight, false);
             byte[] lRGBAData = getPixelsBGRA(b);
             eapilRender.renderTranslateRGBAData(lRGBAData, lWidth, lHeight);
         }
@@ -356,16 +354,15 @@ public class EapilRenderView extends GLSurfaceView implements SensorEventListene
         int bytes = image.getByteCount();
         ByteBuffer buffer = ByteBuffer.allocate(bytes);          // Create a new buffer
         image.copyPixelsToBuffer(buffer);                       // Move the byte data to the buffer
-        byte[] temp = buffer.array();                            // Get the underlying array containing the data.
-        return temp;
+        return buffer.array();                                   // Get the underlying array containing the data.
     }
 
-    private void setRenderInit(EapilRender m) {
+    private void setRenderInit(EapilRender render) {
         DebugLog.dfmt(TAG, "setRenderInit ===================");
-        _setRenderInit(m);
+        _setRenderInit(render);
     }
 
-    private native void _setRenderInit(Object m);
+    private native void _setRenderInit(Object render);
 
     private void setSensorEnable(boolean flag) {
         // The listener is always unregistered first, so repeated calls never register it twice and
@@ -394,11 +391,11 @@ public class EapilRenderView extends GLSurfaceView implements SensorEventListene
         }
     }
 
-    public void setWaterMark(Bitmap bitmap,float mCenterX,float mCenterY,float mSize) {
+    public void setWaterMark(Bitmap bitmap,float centerX,float centerY,float size) {
         if (eapilRender != null) {
             // Shows the logo loaded in initRenders and positions it.
             eapilRender.renderSetUserLogoVisiable(true);
-            eapilRender.renderSetUserLogoCenterSize(mCenterX, mCenterY, mSize);
+            eapilRender.renderSetUserLogoCenterSize(centerX, centerY, size);
         }
     }
 

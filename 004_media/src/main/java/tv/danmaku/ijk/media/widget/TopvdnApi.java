@@ -116,11 +116,9 @@ public final class TopvdnApi {
                                          String pDevId) throws IllegalStateException ;
 
     public static int start_lyy_service(String sUserToken, String sConfigString, byte[] apData) {
-        int iRet = -1;
         // Every call builds a fresh instance, so all slots start free again.
         _topvdnapi = new TopvdnApi();
-        iRet = _topvdnapi.lyy_start(sUserToken, sConfigString, apData);
-        return iRet;
+        return _topvdnapi.lyy_start(sUserToken, sConfigString, apData);
     }
 
     public static void stop_lyy_service() {
@@ -196,7 +194,7 @@ public final class TopvdnApi {
         if (iRet < 0)
             mVodAddr = null;
         else
-            mVodAddr = new String("lyy://vod_" + iRet + "_" + st + "_" + et);
+            mVodAddr = "lyy://vod_" + iRet + "_" + st + "_" + et;
         Log.d("ContentValues", "_lyy_vod_open:   ret : " + iRet + "mVodAddr :" + mVodAddr);
         return iRet;
     }
@@ -263,8 +261,7 @@ public final class TopvdnApi {
         String strTemp[] = mVodAddr.split("_");
         if (strTemp.length < 2)
             return -2;
-        int vod_fd = Integer.parseInt(strTemp[1]);
-        return vod_fd;
+        return Integer.parseInt(strTemp[1]);
 
     }
 
@@ -281,7 +278,7 @@ public final class TopvdnApi {
             Message m = new Message();
             m.what = what;
             // Null text becomes an empty string.
-            m.obj = (strMsg == null) ? ((String) "") : strMsg;
+            m.obj = (strMsg == null) ? "" : strMsg;
             mEventHandler.sendMessage(m);
         } catch (Exception e) {
             e.printStackTrace();

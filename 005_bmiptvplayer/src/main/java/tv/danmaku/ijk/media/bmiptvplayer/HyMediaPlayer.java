@@ -326,7 +326,6 @@ public final class HyMediaPlayer extends AbstractMediaPlayer {
         }
 
         DebugLog.i(TAG, "setDataSource with stream type: " + streamType);
-        final IjkMediaPlayer ijkplayer = (IjkMediaPlayer) mInternalPlayer;
         mStreamType = streamType;
         setDataSource(path);
         MEDIA_STATE = MEDIA_STATE_INITIALIZED;
@@ -1125,7 +1124,7 @@ public final class HyMediaPlayer extends AbstractMediaPlayer {
             // Each code is logged and some are sent to the detector. notifyOnInfo then runs for
             // every code, handled or not.
             switch (what) {
-                case 701: // buffering start
+                case MEDIA_INFO_BUFFERING_START:
                     DebugLog.i(TAG, "Info: MEDIA_INFO_BUFFERING_START\n");
                     if (mPlayerType != 1 && softDetectorUtil != null) {
                         softDetectorUtil.sendBufferStartIntent();
@@ -1158,7 +1157,7 @@ public final class HyMediaPlayer extends AbstractMediaPlayer {
                 }
                 break;
 
-                case 3: { // video rendering start
+                case MEDIA_INFO_VIDEO_RENDERING_START: {
                     long duration = mWeakMediaPlayer.get().getDuration();
                     DebugLog.i(TAG, "Info: MEDIA_INFO_VIDEO_RENDERING_START. Duration: " + duration);
                     if (mPlayerType != 1 && softDetectorUtil != null) {

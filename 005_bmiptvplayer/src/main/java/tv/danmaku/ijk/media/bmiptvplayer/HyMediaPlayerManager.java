@@ -178,7 +178,7 @@ public class HyMediaPlayerManager {
      * when the player has no surface yet, or when it has no data source. The player and surface
      * captured here stay bound until releaseReceiver clears mNetworkReceiver.
      */
-    void startNetWorkReceiver(Context mContext, HyMediaPlayer hyMediaPlayer) {
+    void startNetWorkReceiver(Context context, HyMediaPlayer hyMediaPlayer) {
         Surface videoSurface = hyMediaPlayer.getVideoSurface();
         if (mNetworkReceiver != null || IS_RECONNECTION_PLAY < 0 || videoSurface == null || TextUtils.isEmpty(hyMediaPlayer.getDataSource())) {
             return;
@@ -188,7 +188,7 @@ public class HyMediaPlayerManager {
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // The application context is used so registration does not depend on an activity; release
         // must unregister with the same application context.
-        mContext.getApplicationContext().registerReceiver(mNetworkReceiver, filter);
+        context.getApplicationContext().registerReceiver(mNetworkReceiver, filter);
         mNetworkReceiver.setStatusMonitor(isConnected -> {
             DebugLog.i(TAG, "onNetworkChange: mVideoSurface.isValid():" + videoSurface.isValid()
                     + "   isConnected:" + isConnected
@@ -250,10 +250,10 @@ public class HyMediaPlayerManager {
      * The monitor is detached before unregistering so a late event cannot act. Saved position and
      * flags are reset even when no receiver was registered.
      */
-    private void releaseReceiver(Context mContext) {
+    private void releaseReceiver(Context context) {
         if (mNetworkReceiver != null) {
             mNetworkReceiver.setStatusMonitor(null);
-            mContext.getApplicationContext().unregisterReceiver(mNetworkReceiver);
+            context.getApplicationContext().unregisterReceiver(mNetworkReceiver);
             mNetworkReceiver = null;
         }
         mCurrentPosition = 0;
@@ -444,7 +444,7 @@ public class HyMediaPlayerManager {
                             JSONObject jo1 = (JSONObject) optionJa.get(i);
                             option.category = (jo1.getInt("category"));
                             option.name = (jo1.getString("name"));
-                            option.value = (Object) jo1.get("value");
+                            option.value = jo1.get("value");
                             mediaPlayerStrategyBean.options.add(option);
                         }
                     }
@@ -506,7 +506,7 @@ public class HyMediaPlayerManager {
         try {
             date = sdf.parse(dateString);
             // Milliseconds since the epoch.
-            dt = (Long) date.getTime();
+            dt = date.getTime();
             DebugLog.i(TAG, "string to time: " + date);
             DebugLog.i(TAG, "string to time: " + date.getTime());
         } catch (ParseException e) {
@@ -535,7 +535,7 @@ public class HyMediaPlayerManager {
         if (url.contains("&playtype=2&") || url.contains("?playseek=")) {
             // 回看链接
             streamType = 3;
-            ijkMediaPlayer.setOption(1, "stream_type", 0);
+            ijkMediaPlayer.setOption(HyMediaPlayer.OPT_CATEGORY_FORMAT, "stream_type", 0);
             DebugLog.i(TAG, "getStreamType 发现回看参数！");
         } else if (url.contains("&playtype=1&") || url.contains("?timeshift=1&")) {
             // 时移链接，对startpos字段进行处理
@@ -551,9 +551,9 @@ public class HyMediaPlayerManager {
                 startTimeMillis = string2Time(startTimeStr);
                 DebugLog.i(TAG, "getStreamType 发现时移参数: " + startTimeMillis);
 
-                ijkMediaPlayer.setOption(1, "stream_type", 1);
+                ijkMediaPlayer.setOption(HyMediaPlayer.OPT_CATEGORY_FORMAT, "stream_type", 1);
                 // Converts milliseconds to seconds, for example 1 500 000 ms becomes 1500.
-                ijkMediaPlayer.setOption(1, "start_time", startTimeMillis / 1000L);
+                ijkMediaPlayer.setOption(HyMediaPlayer.OPT_CATEGORY_FORMAT, "start_time", startTimeMillis / 1000L);
                 streamType = 4;
 
             }

@@ -47,7 +47,7 @@ public class Tools {
     }
 
 
-    public static boolean isApkInstall(Context mContext, String packageName) {
+    public static boolean isApkInstall(Context context, String packageName) {
         // Null or empty names return false without asking the package manager.
         if (TextUtils.isEmpty(packageName)) {
             return false;
@@ -55,9 +55,9 @@ public class Tools {
         try {
             ApplicationInfo info;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                info = mContext.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+                info = context.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
             } else {
-                info = mContext.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+                info = context.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
             }
             if (null == info) {
                 return false;

@@ -152,7 +152,7 @@ public class DefaultDrmManager implements DrmManager {
             }
         };
 
-        final boolean[] needPlaceholderSession = {false};
+        boolean needPlaceholderSession = false;
         if (drmSessionManager == null) {
             drmSessionManager = createManager(drmLicenseUrl, httpRequestHeaders,
                     uuid, multiSession, offlineLicenseKeySetId, useOkhttp, httpLogLevel);
@@ -163,7 +163,7 @@ public class DefaultDrmManager implements DrmManager {
                     drmSessionManager, workHandler.getLooper(), "video/mp4", multiSession);
 
             // API 23 以上先放入占位会话
-            needPlaceholderSession[0] = Build.VERSION.SDK_INT >= 23;
+            needPlaceholderSession = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         }
 
         // Posted before the placeholder message below. Both go to the same looper with no delay,
@@ -178,7 +178,7 @@ public class DefaultDrmManager implements DrmManager {
 
         // Both holders get null init data as placeholders and the loop is started. This is skipped
         // when an offline key set id was set before prepare.
-        if (needPlaceholderSession[0] && offlineLicenseKeySetId == null) {
+        if (needPlaceholderSession && offlineLicenseKeySetId == null) {
             drmSessionHolders[0].feedDrmInitData(null);
             drmSessionHolders[1].feedDrmInitData(null);
             workHandler.sendEmptyMessage(MSG_DO_SOME_WORK);
@@ -452,14 +452,14 @@ public class DefaultDrmManager implements DrmManager {
      * 具体创建逻辑.
      * @param drmLicenseUrl 请求第三方 DRM 密钥的 URL
      * @param uuid DRM 方案的 UUID
-     * @param muliSession 是否采用多会话
+     * @param multiSession 是否采用多会话
      * @param offlineLicenseKeySetId Null for streaming
      * @param useOkhttp 是否使用 OkHttp 进行请求
      * @return DrmSessionManager 返回 DRM 管理器
      */
     private static DefaultDrmSessionManager createManager(String drmLicenseUrl,
                                                           Map<String, String> httpRequestHeaders,
-                                                          UUID uuid, boolean muliSession,
+                                                          UUID uuid, boolean multiSession,
                                                           byte[] offlineLicenseKeySetId,
                                                           boolean useOkhttp, int httpLogLevel
     ) {
@@ -480,13 +480,13 @@ public class DefaultDrmManager implements DrmManager {
         DefaultDrmSessionManager.Builder drmSessionManagerBuilder = new DefaultDrmSessionManager.Builder();
 
         // 多会话模式下设置会话保活时间
-        if (muliSession) {
+        if (multiSession) {
             drmSessionManagerBuilder.setSessionKeepaliveMs(Long.MIN_VALUE+1);
         }
 
         DefaultDrmSessionManager drmSessionManager = drmSessionManagerBuilder
                 .setUuidAndExoMediaDrmProvider(uuid, FrameworkMediaDrm.DEFAULT_PROVIDER)
-                .setMultiSession(muliSession)
+                .setMultiSession(multiSession)
                 .setUseDrmSessionsForClearContent(1, 2)
                 .build(drmCallback);
         // A null key set id is the streaming case; otherwise the stored offline license is used.

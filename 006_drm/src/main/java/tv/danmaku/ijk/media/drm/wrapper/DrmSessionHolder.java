@@ -137,7 +137,7 @@ class DrmSessionHolder {
             drmSession = Assertions.checkNotNull(drmSessionManager).acquireSession(playbackLooper, this, myDrmInitData.drmInitData, sampleMimeType);
             // With null drmInitData no key callback is relied on; reaching either of the two
             // states that createMediaCrypto waits for counts as loaded.
-            if (myDrmInitData.drmInitData == null && drmSession != null && (drmSession.getState() == 3 || drmSession.getState() == 4)) {
+            if (myDrmInitData.drmInitData == null && drmSession != null && (drmSession.getState() == 3 || drmSession.getState() == DrmSession.STATE_OPENED_WITH_KEYS)) {
                 //无加密数据(drmInitData为null)时，session已打开即视为加载成功。
                 drmKeysLoaded();
             }
@@ -376,7 +376,7 @@ class DrmSessionHolder {
         DrmSession session = currentDrmSession.drmSession;
         // Without a session (the manager may give none for clear content) or until the session
         // reaches one of these states, nothing is created; the next doSomeWork call retries.
-        if (session == null || (session.getState() != 3 && session.getState() != 4)) {
+        if (session == null || (session.getState() != 3 && session.getState() != DrmSession.STATE_OPENED_WITH_KEYS)) {
             return;
         }
         ExoMediaCrypto cryptoConfig;
@@ -421,7 +421,7 @@ class DrmSessionHolder {
             byte[] sessionId = frameworkMediaCrypto.sessionId;
             // Below API 23 the method returns before anything is swapped, so the current session,
             // its MediaCrypto and nextDrmSession all stay as they are.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // setMediaDrmSession requires API 23.
                 return;
             }

@@ -38,8 +38,8 @@ public final class IjkAudioSink implements AudioSink {
     AudioStat audioStat;
 
     /**
-     * The sink's settings are fixed here at construction; 0 is the offload-disabled mode and 1 is
-     * passed only when enableOffload is true.
+     * The sink's settings are fixed here at construction; offload, gapless required, is on only
+     * when enableOffload is true.
      */
     public IjkAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams, boolean enableOffload) {
         audioStat = new AudioStat();
@@ -47,7 +47,7 @@ public final class IjkAudioSink implements AudioSink {
                 .setAudioCapabilities(AudioCapabilities.getCapabilities(context))
                 .setEnableFloatOutput(enableFloatOutput)
                 .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
-                .setOffloadMode(enableOffload ? 1 : 0)
+                .setOffloadMode(enableOffload ? DefaultAudioSink.OFFLOAD_MODE_ENABLED_GAPLESS_REQUIRED : DefaultAudioSink.OFFLOAD_MODE_DISABLED)
                 .build();
     }
 

@@ -65,8 +65,7 @@ public abstract class LoopLogReporter {
         mLogHT = new HandlerThread("RecordingCmdHandle", Process.THREAD_PRIORITY_DISPLAY);
         mLogHT.start();
 
-        Looper loopercmd = mLogHT.getLooper();
-        mHandler = new LogHandler(loopercmd);
+        mHandler = new LogHandler(mLogHT.getLooper());
     }
 
 

@@ -73,160 +73,140 @@ public class IjkPlayerLogHelper {
      */
     private float getVideoOutputFrames() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getVideoOutputFrames();
+            return ((IjkMediaPlayer) mMediaPlayer).getVideoOutputFrames();
         }
         return 0;
     }
 
     private float getVideoDecodeFrames() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getVideoDecodeFrames();
+            return ((IjkMediaPlayer) mMediaPlayer).getVideoDecodeFrames();
         }
         return 0;
     }
 
     private float getConnetTimes() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getConnetTimes();
+            return ((IjkMediaPlayer) mMediaPlayer).getConnetTimes();
         }
         return 0;
     }
 
     private float getFirstVRenderTimes() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getFirstVRenderTimes();
+            return ((IjkMediaPlayer) mMediaPlayer).getFirstVRenderTimes();
         }
         return 0;
     }
 
     private float getFirstARenderTimes() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getFirstARenderTimes();
+            return ((IjkMediaPlayer) mMediaPlayer).getFirstARenderTimes();
         }
         return 0;
     }
 
     private float getFirstAPacketTimes() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getFirstAPacketTimes();
+            return ((IjkMediaPlayer) mMediaPlayer).getFirstAPacketTimes();
         }
         return 0;
     }
 
     private float getFirstVPacketTimes() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getFirstVPacketTimes();
+            return ((IjkMediaPlayer) mMediaPlayer).getFirstVPacketTimes();
         }
         return 0;
     }
 
     private float getFirstIFrameTimes() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getFirstIFrameTimes();
+            return ((IjkMediaPlayer) mMediaPlayer).getFirstIFrameTimes();
         }
         return 0;
     }
 
     private float getFirstAFrameTimes() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getFirstAFrameTimes();
+            return ((IjkMediaPlayer) mMediaPlayer).getFirstAFrameTimes();
         }
         return 0;
     }
 
     private long getAudioDecoderSize() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getAudioDecoderSize();
+            return ((IjkMediaPlayer) mMediaPlayer).getAudioDecoderSize();
         }
         return 0;
     }
 
     private long getAudioRenderSize() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getAudioRenderSize();
+            return ((IjkMediaPlayer) mMediaPlayer).getAudioRenderSize();
         }
         return 0;
     }
 
     private long getVideoCachedDuration() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getVideoCachedDuration();
+            return ((IjkMediaPlayer) mMediaPlayer).getVideoCachedDuration();
         }
         return 0;
     }
 
     private long getAudioCachedDuration() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getAudioCachedDuration();
+            return ((IjkMediaPlayer) mMediaPlayer).getAudioCachedDuration();
         }
         return 0;
     }
 
     private long getVideoReadSize() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getVideoReadSize();
+            return ((IjkMediaPlayer) mMediaPlayer).getVideoReadSize();
         }
         return 0;
     }
 
     private long getMetaSystemTime() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getMetaSystemTime();
+            return ((IjkMediaPlayer) mMediaPlayer).getMetaSystemTime();
         }
         return 0;
     }
 
     private long getAudioReadSize() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getAudioReadSize();
+            return ((IjkMediaPlayer) mMediaPlayer).getAudioReadSize();
         }
         return 0;
     }
 
     private long getReadByte() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getReadByte();
+            return ((IjkMediaPlayer) mMediaPlayer).getReadByte();
         }
         return 0;
     }
 
     private long getStreamCount() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getStreamCount();
+            return ((IjkMediaPlayer) mMediaPlayer).getStreamCount();
         }
         return 0;
     }
 
     private long getDelayTime() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getDelayTime();
+            return ((IjkMediaPlayer) mMediaPlayer).getDelayTime();
         }
         return 0;
     }
 
     private float getAudioSampleRate() {
         if (this.mMediaPlayer != null && (this.mMediaPlayer instanceof IjkMediaPlayer)) {
-            IjkMediaPlayer playerInt = (IjkMediaPlayer)mMediaPlayer;
-            return playerInt.getAudioSampleRate();
+            return ((IjkMediaPlayer) mMediaPlayer).getAudioSampleRate();
         }
         return 0;
     }
@@ -236,18 +216,18 @@ public class IjkPlayerLogHelper {
      * failure, including a null context after release, gives 0.
      */
     private long getAvailMemory() {
-        long mSize = 0;
+        long size = 0;
         try {
             ActivityManager am = (ActivityManager) mContext
                     .getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
             // 将获取的内存大小换算为MB
-            mSize = mi.availMem / (1024 * 1024);
+            size = mi.availMem / (1024 * 1024);
         } catch (Throwable e) {
         }
 
-        return mSize;
+        return size;
     }
 
     /*
@@ -266,9 +246,9 @@ public class IjkPlayerLogHelper {
     public void logBufferInitStop() {
         // The duration depends on logBufferInitStart having set mBufferInitTime. Without that call
         // the field is 0 and the duration equals the current epoch time.
-        long mBufferStop = System.currentTimeMillis();
-        String data = MediaReportLogManager.getInstance().makeLogItem(mBufferStop,
-                mBufferStop - mBufferInitTime);
+        long bufferStop = System.currentTimeMillis();
+        String data = MediaReportLogManager.getInstance().makeLogItem(bufferStop,
+                bufferStop - mBufferInitTime);
         MediaReportLogManager.getInstance().playbackReportLog("v2.bufferInitStop", mRoomID,
                 mSessionTime, data, mProvider);
     }
@@ -284,11 +264,11 @@ public class IjkPlayerLogHelper {
 
     /* buffering结束 */
     public void logBufferStop() {
-        long mBufferlingStopTime = System.currentTimeMillis();
+        long bufferingStopTime = System.currentTimeMillis();
         // This reports the start time and the elapsed time, not the stop time. It relies on
         // logBufferStart having set mBufferlingTime first.
         String data = MediaReportLogManager.getInstance().makeLogItem(mBufferlingTime,
-                mBufferlingStopTime - mBufferlingTime, getVideoCachedDuration());
+                bufferingStopTime - mBufferlingTime, getVideoCachedDuration());
         MediaReportLogManager.getInstance().playbackReportLog("v2.bufferStop", mRoomID, mSessionTime,
                 data, mProvider);
     }
@@ -477,10 +457,10 @@ public class IjkPlayerLogHelper {
     };
 
     /* 拉流初始化 */
-    public void logPullInit(String mUrl) {
+    public void logPullInit(String url) {
         // A null or empty URL is logged as "0".
         String log = MediaReportLogManager.getInstance().makeLogItem(System.currentTimeMillis(),
-                TextUtils.isEmpty(mUrl) ? "0" : mUrl);
+                TextUtils.isEmpty(url) ? "0" : url);
         MediaReportLogManager.getInstance().reportLog("v2.pullInit", mRoomID, mSessionTime, log,
                 mProvider, "nonconf");
     }
@@ -498,20 +478,20 @@ public class IjkPlayerLogHelper {
      * Reported once until logPullStop runs. pulllStartTime is kept for the duration reported by
      * logPullStop.
      */
-    public void logPullStart(String mUrl) {
+    public void logPullStart(String url) {
         if (mLogPullStatus == logStatus.PULLSTART) {
             return;
         }
 
         pulllStartTime = System.currentTimeMillis();
-        boolean mIsWifi = mNetUtil.isWifi();
+        boolean isWifi = mNetUtil.isWifi();
         String data = MediaReportLogManager
                 .getInstance()
                 .makeLogItem(System.currentTimeMillis(), mMediaPlayer.getServerIpAddr(),
-                        mIsWifi ? "wifi" : "other", getMetaSystemTime(), getConnetTimes(),
+                        isWifi ? "wifi" : "other", getMetaSystemTime(), getConnetTimes(),
                         getFirstVPacketTimes(), getFirstAPacketTimes(), getFirstIFrameTimes(),
                         getFirstAFrameTimes(), getFirstVRenderTimes(), getFirstARenderTimes(),
-                        getStreamCount(), mUrl);
+                        getStreamCount(), url);
         MediaReportLogManager.getInstance().playbackReportLog("v2.pullStart", mRoomID,
                 mSessionTime, data, mProvider);
         mLogPullStatus = logStatus.PULLSTART;
@@ -519,14 +499,13 @@ public class IjkPlayerLogHelper {
 
     /* 拉流准备好 */
     public void logPullPrepared() {
-        long mReadByte = getReadByte();
-        String data = MediaReportLogManager.getInstance().makeLogItem(System.currentTimeMillis(), mReadByte);
+        String data = MediaReportLogManager.getInstance().makeLogItem(System.currentTimeMillis(), getReadByte());
         MediaReportLogManager.getInstance().playbackReportLog("v2.pullPrepared", mRoomID, mSessionTime,
                 data, mProvider);
     }
 
     /* 拉流连接结束 */
-    public void logPullStop(int errorCode, String mUrl) {
+    public void logPullStop(int errorCode, String url) {
         // Reported once until the next logPullStart. The status starts as PULLNULL, so a stop with
         // no prior start still goes through, with pulllStartTime still 0.
         if (mLogPullStatus == logStatus.PULLSTOP) {
@@ -536,7 +515,7 @@ public class IjkPlayerLogHelper {
                 System.currentTimeMillis(),
                 errorCode,
                 MediaReportLogManager.calcDuration(System.currentTimeMillis(), pulllStartTime),
-                mMediaPlayer.getServerIpAddr(), mUrl);
+                mMediaPlayer.getServerIpAddr(), url);
         MediaReportLogManager.getInstance().playbackReportLog("v2.pullStop", mRoomID, mSessionTime,
                 data, mProvider);
 

@@ -34,7 +34,7 @@ public class PlayerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_player, container, false);
         // Assigned here so the view exists before onViewStateRestored seeks in it.
-        mVideoView = (IjkVideoView) root.findViewById(R.id.video_view);
+        mVideoView = root.findViewById(R.id.video_view);
         return root;
     }
 
@@ -96,10 +96,10 @@ public class PlayerFragment extends Fragment {
 
 
 
-    public static PlayerFragment newInstance(String mPlayPath) {
+    public static PlayerFragment newInstance(String playPath) {
         PlayerFragment fragment = new PlayerFragment();
         Bundle parm = new Bundle();
-        parm.putString(Config.VIDEO_PLAY_PATH, mPlayPath);
+        parm.putString(Config.VIDEO_PLAY_PATH, playPath);
         fragment.setArguments(parm);
         return fragment;
     }
@@ -176,11 +176,11 @@ public class PlayerFragment extends Fragment {
             int resId,
             String videoPath
     ) {
-        PlayerFragment mFragment = newInstance(videoPath);
+        PlayerFragment fragment = newInstance(videoPath);
         // The commit is asynchronous, so getVideoView() on the returned fragment is null until its
         // view is created.
-        manager.beginTransaction().replace(resId, mFragment).commit();
-        return mFragment;
+        manager.beginTransaction().replace(resId, fragment).commit();
+        return fragment;
     }
 
 

@@ -31,10 +31,10 @@ public class PureFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_pure, container, false);
-        mVideoView = (PureVideoView) root.findViewById(R.id.videoView);
+        mVideoView = root.findViewById(R.id.videoView);
         // This controller comes from the inflated layout, not from code. Its close button finishes
         // the host activity.
-        mMediaController = (UniversalMediaController) root.findViewById(R.id.media_controller);
+        mMediaController = root.findViewById(R.id.media_controller);
         mMediaController.setTitle("Streamly+");
         mMediaController.setCloseListener(new View.OnClickListener() {
             @Override
@@ -106,10 +106,10 @@ public class PureFragment extends Fragment {
 
 
 
-    public static PureFragment newInstance(String mPlayPath) {
+    public static PureFragment newInstance(String playPath) {
         PureFragment fragment = new PureFragment();
         Bundle parm = new Bundle();
-        parm.putString(Config.VIDEO_PLAY_PATH, mPlayPath);
+        parm.putString(Config.VIDEO_PLAY_PATH, playPath);
         fragment.setArguments(parm);
         return fragment;
     }
@@ -165,11 +165,11 @@ public class PureFragment extends Fragment {
             int resId,
             String videoPath
     ) {
-        PureFragment mFragment = newInstance(videoPath);
+        PureFragment fragment = newInstance(videoPath);
         // Replaces whatever occupies resId. The commit runs later, so the view is not yet created
         // on return.
-        manager.beginTransaction().replace(resId, mFragment).commit();
-        return mFragment;
+        manager.beginTransaction().replace(resId, fragment).commit();
+        return fragment;
     }
 
 
